@@ -1546,7 +1546,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             }
         }
 
-        // Heads are taken before _updateSnap, which calls standard on the sample tables.
+        // Heads are taken before _updateSnap, which calls standard on the sample tables, each at
+        // the index its snapshot will get, so heads stay paired with snaps when a sample is dropped.
         String[][] heads = new String[perfs.length][];
 
         List lSnap = new ArrayList();
@@ -1572,7 +1573,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         MoInfo[] moes = cm.findMoesByIds(moIds);
 
         for (int i = 0; i < perfs.length; i++) {
-            heads[i] = perfs[i].getTable().getHead();
+            heads[lSnap.size()] = perfs[i].getTable().getHead();
             try {
                 PerformanceInfo snap = _updateSnap(perfs[i], DEFAULT_MODE, batchMap, perfList, moes);
 
@@ -1655,7 +1656,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         List lSnap = new ArrayList();
         
         for (int i = 0; i < perfs.length; i++) {
-            heads[i] = perfs[i].getTable().getHead();
+            heads[lSnap.size()] = perfs[i].getTable().getHead();
             PerformanceInfo snap = _updateSnap(perfs[i], modes[i], batchMap, perfList, moes);
             if (snap != null){
                 lSnap.add(snap);

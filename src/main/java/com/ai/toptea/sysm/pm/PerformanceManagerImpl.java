@@ -1311,8 +1311,9 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		List lSnap = new ArrayList();
 		for (int i = 0; i < perfs.length; i++) {
 			// Read before _updateSnap standardizes the table to the type's columns, so this is the
-			// head as reported.
-			heads[i] = perfs[i].getTable().getHead();
+			// head as reported. It goes to the index its snapshot will get, so a dropped sample's
+			// head is overwritten by the next one and heads stay paired with snaps.
+			heads[lSnap.size()] = perfs[i].getTable().getHead();
 			try {
 				PerformanceInfo snap = _updateSnap(perfs[i], DEFAULT_MODE, isBC);
 				if (snap != null) {
@@ -1365,7 +1366,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		String[][] heads = new String[perfs.length][];
 		List lSnap = new ArrayList();
 		for (int i = 0; i < perfs.length; i++) {
-			heads[i] = perfs[i].getTable().getHead();
+			heads[lSnap.size()] = perfs[i].getTable().getHead();
 			PerformanceInfo snap = _updateSnap(perfs[i], modes[i], false);
 			if (snap != null) {
 				lSnap.add(snap);

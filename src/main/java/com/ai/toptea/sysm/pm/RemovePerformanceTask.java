@@ -45,11 +45,12 @@ public class RemovePerformanceTask extends TimerTask {
 			ps = con.prepareStatement(sql);
 			ps.executeQuery();
 			ps.close();
-			// This steps back to today and then moves one month on. MONTH is zero-based, hence the
-			// + 1 that gives 1–12. On 15 March, for example, the day suffix is 16 and the month
-			// suffix is 4.
+			// This steps back to today, to its first day so that days 29-31 cannot roll over, and
+			// then moves one month on. MONTH is zero-based, hence the + 1 that gives 1–12. On 15
+			// March, for example, the day suffix is 16 and the month suffix is 4.
 			gc.set(GregorianCalendar.DAY_OF_MONTH,
 					gc.get(GregorianCalendar.DAY_OF_MONTH) - 1);
+			gc.set(GregorianCalendar.DAY_OF_MONTH, 1);
 			gc.set(GregorianCalendar.MONTH, gc.get(GregorianCalendar.MONTH) + 1);
 			point = gc.get(GregorianCalendar.MONTH) + 1;
 			sql = MONTH_SQL + point;

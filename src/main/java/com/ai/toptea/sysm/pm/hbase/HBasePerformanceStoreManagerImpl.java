@@ -369,7 +369,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
     		}
     	}else if(storeConfig.getSaveMode()==0){
     		//全部保存
-    		
+    		yearTo.put(storeConfig.getHTableName(beginTime), new long[]{beginTime,endTime});
     	}
     	return yearTo;
     }
