@@ -895,7 +895,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
 
             // The last period is delivered here only when neither limit stopped the scan and at
             // least one row was read.
-            if ((count < length) && (rows < row) && (lastBeginTime != 0)) {
+            if ((count <= length) && (row == 0 || rows < row) && (lastBeginTime != 0)) {
                 PerformanceInfo p = new PerformanceInfo(moId, table, lastBeginTime);
                 long[] endTimes = new long[p.getTimes().length];
                 for (int i = 0; i < endTimes.length; i++) {
@@ -1084,7 +1084,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
 
             // Flushes the last period only when fewer than length periods were seen and at least
             // one row was read.
-            if (count < length && lastBeginTime != 0) {
+            if (count <= length && lastBeginTime != 0) {
                 PerformanceInfo p = new PerformanceInfo(moId, table, lastBeginTime);
                 long[] endTimes = new long[p.getTimes().length];
                 for (int i = 0; i < endTimes.length; i++) {
@@ -2498,7 +2498,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
      * key, and every header or key change is applied to all five together. Instances are
      * serialized by writeSnaptoFile as part of tempPerfs.
      */
-    private class TempList implements Serializable {
+    private static class TempList implements Serializable {
         private long lastPeriodTime = 0;
         private Table sum = null;
         private Table count = null;
@@ -2506,19 +2506,17 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         private Table max = null;
         private Table last = null;
 
-        private Category logger = Category.getInstance(TempList.class);
+        private static final Category logger = Category.getInstance(TempList.class);
 
         public TempList() {
         }
 
         /**
-         * Folds one sample into the aggregates of the current store period. It returns the
-         * aggregated Performance of a period that has just closed, or null while the period is
-         * still open. period arrives in seconds and is turned into milliseconds in int arithmetic,
-         * so it must stay at or below 2,147,483 seconds. Zero would divide by zero in the rounding
-         * below, which is why callers only come here with a positive store period.
+         * Closes the open period once time reaches its end: returns its aggregated Performance and
+         * clears the tables, or null while the period is open. A report closes it in add, and the
+         * scheduled store closes it when no report comes.
          */
-        public synchronized Performance add(Performance perf, MoInfo mo, int period) {
+        public synchronized Performance close(MoInfo mo, int period, long time) {
             period *= 1000;
 
             Performance p = null;
@@ -2528,8 +2526,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             // 300,000 ms and time 1,000,000,450,000 it is 1,000,000,200,000. The very first sample
             // always passes because lastPeriodTime starts at 0, but last is still null then, so
             // nothing is emitted and only the boundary is set.
-            if (lastPeriodTime + period <= perf.getTime()) {
-                long endTime = perf.getTime() / period * period;
+            if (lastPeriodTime + period <= time) {
+                long endTime = time / period * period;
                 if (last != null) {
                     // The closed period is built before clearing and covers lastPeriodTime up to
                     // the new boundary. The current sample is then counted in the new period, not
@@ -2547,6 +2545,18 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
 
                 lastPeriodTime = endTime;
             }
+            return p;
+        }
+
+        /**
+         * Folds one sample into the aggregates of the current store period. It returns the
+         * aggregated Performance of a period that has just closed, or null while the period is
+         * still open. period arrives in seconds and is turned into milliseconds in int arithmetic,
+         * so it must stay at or below 2,147,483 seconds. Zero would divide by zero in the rounding
+         * below, which is why callers only come here with a positive store period.
+         */
+        public synchronized Performance add(Performance perf, MoInfo mo, int period) {
+            Performance p = close(mo, period, perf.getTime());
 
             int[] index = new int[perf.getNames().length];
 
@@ -2870,7 +2880,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
      * Mutable holder, so running sums, counts and extremes are updated in place inside table cells
      * without being put back.
      */
-    private class NumberValue implements Serializable {
+    private static class NumberValue implements Serializable {
         double value = 0.0;
 
         private NumberValue(double value) {
@@ -2906,6 +2916,13 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
     }
 
     public void storePerformanceByType(String type, int period) throws SQLException {
+        // The type's period serves the MOs that have none of their own.
+        MoInfo[] moes = cm.findMoByType(type);
+        for (int i = 0; i < moes.length; i++) {
+            if (moes[i].getStorePeriod() == 0) {
+                storePerformanceByMo(moes[i], period);
+            }
+        }
     }
 
     public void storePerformanceByMo(String moId, int period) throws SQLException {
@@ -2922,6 +2939,17 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
     }
 
     public void storePerformanceByMo(MoInfo mo, int period) throws SQLException {
+        // period comes in milliseconds from StoreTask. A period that has ended without a sample
+        // to close it is stored here, as TempList.add would store it.
+        TempList tempPerf = null;
+        synchronized (tempPerfs) {
+            tempPerf = (TempList) tempPerfs.get(mo.getId());
+        }
+        Performance p = (tempPerf == null) ? null : tempPerf.close(mo, period / 1000, System.currentTimeMillis());
+        if (p != null) {
+            int storeMode = (mo.getMaxStoreTime() == 0) ? mo.getType().getMaxStoreTime() : mo.getMaxStoreTime();
+            storePerformance(p, storeMode, false, null, null, mo.getType().getPerfNames(), mo.getType().getType());
+        }
     }
 
     /**

@@ -523,6 +523,12 @@ public class CalculateTable {
 	 * @return 旧列在新头部中的位置,头部相同时返回null
 	 */
 	public synchronized int[] standard(String[] head) {
+		// The names get "time" and "key" in front, as in the constructor.
+		String[] names = head;
+		head = new String[names.length + 2];
+		System.arraycopy(names, 0, head, 2, names.length);
+		head[0] = "time";
+		head[1] = "key";
 		if (Arrays.equals(this.head, head)) {
 			// When contents are equal, only the reference is swapped and rows keep their layout.
 			this.head = head;
@@ -541,7 +547,7 @@ public class CalculateTable {
 			}
 		}
 		for (int i = 0; i < row; i++) {
-			standard(head.length, index, i);
+			standard(names.length, index, i);
 		}
 		this.head = head;
 		return index;

@@ -531,8 +531,9 @@ public class PerformanceManagerImpl implements PerformanceManager {
 					String value = rs.getString(pfms[i].getFieldName());
 					if ("".equals(value)) {
 						values[i] = null;
+					} else {
+						values[i] = value;
 					}
-					values[i] = value;
 				}
 				Table _table = new Table(names, key);
 				_table.addLine(values);
@@ -808,15 +809,17 @@ public class PerformanceManagerImpl implements PerformanceManager {
 					String value = rs.getString(pfms[i].getFieldName());
 					if ("".equals(value)) {
 						values[i] = null;
+					} else {
+						values[i] = value;
 					}
-					values[i] = value;
 				}
 				for (int i = 0; i < stms.length; i++) {
 					String value = rs.getString(stms[i].getFieldName());
 					if ("".equals(value)) {
 						values[pfms.length + i] = null;
+					} else {
+						values[pfms.length + i] = value;
 					}
-					values[pfms.length + i] = value;
 				}
 
 				Table _table = new Table(names, key);
@@ -824,7 +827,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 				// Rows of one record are merged with mode 17 (0x11), not appended.
 				table.updateTable(_table, mode);
 			}
-			if (count < length && rows < row && lastBeginTime != 0) {
+			if (count <= length && (row == 0 || rows < row) && lastBeginTime != 0) {
 				PerformanceInfo p = new PerformanceInfo(moId, table, lastBeginTime);
 				long[] endTimes = new long[p.getTimes().length];
 				for (int i = 0; i < endTimes.length; i++) {
@@ -991,20 +994,22 @@ public class PerformanceManagerImpl implements PerformanceManager {
 					String value = rs.getString(pfms[i].getFieldName());
 					if ("".equals(value)) {
 						values[i] = null;
+					} else {
+						values[i] = value;
 					}
-					values[i] = value;
 				}
 				for (int i = 0; i < stms.length; i++) {
 					String value = rs.getString(stms[i].getFieldName());
 					if ("".equals(value)) {
 						values[pfms.length + i] = null;
+					} else {
+						values[pfms.length + i] = value;
 					}
-					values[pfms.length + i] = value;
 				}
 
 				table.addLine(values);
 			}
-			if (count < length && lastBeginTime != 0) {
+			if (count <= length && lastBeginTime != 0) {
 				PerformanceInfo p = new PerformanceInfo(moId, table, lastBeginTime);
 				long[] endTimes = new long[p.getTimes().length];
 				for (int i = 0; i < endTimes.length; i++) {
@@ -1212,9 +1217,9 @@ public class PerformanceManagerImpl implements PerformanceManager {
 				return p1.getMoId().compareTo(p2.getMoId());
 			}
 			if (p1.getBeginTime() != p2.getBeginTime()) {
-				return (int) (p1.getBeginTime() - p2.getBeginTime());
+				return Long.compare(p1.getBeginTime(), p2.getBeginTime());
 			}
-			return (int) (p1.getEndTime() - p2.getEndTime());
+			return Long.compare(p1.getEndTime(), p2.getEndTime());
 		}
 	}
 
@@ -2217,7 +2222,13 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * @see PerformanceManager#storePerformanceByType(String, int)
 	 */
 	public void storePerformanceByType(String type, int period) throws SQLException {
-
+		// The type's period serves the MOs that have none of their own.
+		MoInfo[] moes = cm.findMoByType(type);
+		for (int i = 0; i < moes.length; i++) {
+			if (moes[i].getStorePeriod() == 0) {
+				storePerformanceByMo(moes[i], period);
+			}
+		}
 	}
 
 	/**
@@ -2241,7 +2252,17 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 *            需要存储的周期
 	 */
 	public void storePerformanceByMo(MoInfo mo, int period) throws SQLException {
-
+		// period comes in milliseconds from StoreTask. A period that has ended without a report
+		// to close it is stored here, as TempList.add would store it.
+		TempList tempPerf = null;
+		synchronized (tempPerfs) {
+			tempPerf = (TempList) tempPerfs.get(mo.getId());
+		}
+		Performance p = (tempPerf == null) ? null : tempPerf.close(mo, period / 1000, System.currentTimeMillis());
+		if (p != null) {
+			int storeMode = (mo.getMaxStoreTime() == 0) ? mo.getType().getMaxStoreTime() : mo.getMaxStoreTime();
+			storePerformance(p, storeMode, false);
+		}
 	}
 
 	/**
@@ -2275,7 +2296,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * sum, count, min and max of numeric values, per column and, when a key column exists, per
 	 * key. It is serialized with tempPerfs, so its fields must stay Serializable.
 	 */
-	private class TempList implements Serializable {
+	private static class TempList implements Serializable {
 
 		// 最后性能时间
 		private long lastPeriodTime = 0;
@@ -2290,20 +2311,25 @@ public class PerformanceManagerImpl implements PerformanceManager {
 
 		private Table last = null;
 
-		private Category logger = Category.getInstance(TempList.class);
+		private static final Category logger = Category.getInstance(TempList.class);
 
 		public TempList() {
 		}
 
-		public synchronized Performance add(Performance perf, MoInfo mo, int period) {
+		/**
+		 * Closes the open period once time reaches its end: returns its aggregated Performance and
+		 * clears the tables, or null while the period is open. A report closes it in add, and the
+		 * scheduled store closes it when no report comes.
+		 */
+		public synchronized Performance close(MoInfo mo, int period, long time) {
 			// Period arrives in seconds. Example: 300 becomes 300000 ms. A report at 1,000,123,456
 			// with lastPeriodTime 999,600,000 closes the period, since 999,900,000 ≤ report time.
 			// It emits a record for 999,600,000–999,900,000, and the next period starts at the
 			// boundary 999,900,000.
 			period *= 1000;
 			Performance p = null;
-			if ((lastPeriodTime + period) <= perf.getTime()) {
-				long endTime = (perf.getTime() / period) * period;
+			if ((lastPeriodTime + period) <= time) {
+				long endTime = (time / period) * period;
 				// On the first report nothing has been accumulated, so only the boundary is set.
 				// If several periods passed without reports, the emitted record spans all of them
 				// up to the boundary.
@@ -2317,6 +2343,11 @@ public class PerformanceManagerImpl implements PerformanceManager {
 				}
 				lastPeriodTime = endTime;
 			}
+			return p;
+		}
+
+		public synchronized Performance add(Performance perf, MoInfo mo, int period) {
+			Performance p = close(mo, period, perf.getTime());
 
 			// 初始化基本数据
 			int[] index = new int[perf.getNames().length];
@@ -2607,7 +2638,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * Mutable holder, so statistics are updated in place without writing the cell back. It is
 	 * serialized along with TempList.
 	 */
-	private class NumberValue implements Serializable {
+	private static class NumberValue implements Serializable {
 		private NumberValue(double value) {
 			this.value = value;
 		}

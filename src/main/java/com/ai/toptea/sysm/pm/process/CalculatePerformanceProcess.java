@@ -87,7 +87,7 @@ public class CalculatePerformanceProcess extends PerformanceProcess {
 					continue;
 				}
 				// Keyless input gives one row with key -1. Keyed input gives one row per key
-				// value, with the key taken from obj[i][1] into column 0.
+				// value, with the key taken from obj[i][1] into column 0 and the KPI in column 1.
 				if(tempPerf.getTable().getKey() < 0) {
 					String[] head = new String[]{item.getName()};
 					Object value = method.calculate(obj[0]);
@@ -96,7 +96,7 @@ public class CalculatePerformanceProcess extends PerformanceProcess {
 					perf_.setEndTime(tempPerf.getEndTime());
 					temp.add(perf_);
 				} else {
-					String[] head = new String[]{tempPerf.getNames()[tempPerf.getTable().getKey()]};
+					String[] head = new String[]{tempPerf.getNames()[tempPerf.getTable().getKey()], item.getName()};
 					Object[][] values = new Object[obj.length][2];
 					for(int i = 0; i < obj.length; i ++) {
 						values[i][0] = obj[i][1];

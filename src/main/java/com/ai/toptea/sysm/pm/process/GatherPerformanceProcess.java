@@ -77,17 +77,18 @@ public class GatherPerformanceProcess extends PerformanceProcess {
 		mk.kpiName = item.getName();
 		mk.moId = owner.getDotId();
 
-		CalculateTable table = (CalculateTable)calculateTables.get(mk);
-		if(table == null) {
-			table = new CalculateTable(new String[0]);
-			calculateTables.put(mk, table);
-		}
+		// Columns are named "PM." + child id, the form updateLine matches the child's id in.
 		MoInfo[] subs = cm.findMoByOwnerMo(owner.getDotId(), gpm.getType());
 		String[] moIds = new String[subs.length];
 		for(int i = 0; i < subs.length; i ++) {
-			moIds[i] = subs[i].getDotId();
+			moIds[i] = "PM." + subs[i].getDotId();
 		}
 		Arrays.sort(moIds);
+		CalculateTable table = (CalculateTable)calculateTables.get(mk);
+		if(table == null) {
+			table = new CalculateTable(moIds);
+			calculateTables.put(mk, table);
+		}
 		table.standard(moIds);
 
 		String[] heads = new String[]{mo.getDotId()};
