@@ -549,16 +549,20 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
         return null;
     }    
 
+	/**
+	 * Arguments: ZooKeeper host, ZooKeeper port, log4j file; absent ones come from the settings
+	 * sysm.hbase.zookeeper, sysm.hbase.port and sysm.log4j.
+	 */
 	public static void main(String[] args) throws Exception {
 		Log4jInitializer log4jInitializer = new Log4jInitializer();
 		log4jInitializer.setDelayMillis(5000);
-		log4jInitializer.setConfigFile("D:/My Test/topo-sysmgr/conf/log4j.xml");
+		log4jInitializer.setConfigFile(args.length > 2 ? args[2] : System.getProperty("sysm.log4j", "log4j.properties"));
 		log4jInitializer.init();
 		
 		HBasePerformanceStoreManagerImpl psm = new HBasePerformanceStoreManagerImpl();
 		HBasePerformanceStoreConfig config = new HBasePerformanceStoreConfig();
-		config.setZookeeper("192.168.1.128");
-		config.setPort(2181);
+		config.setZookeeper(args.length > 0 ? args[0] : System.getProperty("sysm.hbase.zookeeper", "127.0.0.1"));
+		config.setPort(Integer.parseInt(args.length > 1 ? args[1] : System.getProperty("sysm.hbase.port", "2181")));
 		
 		psm.setStoreConfig(config);
 		psm.init();
