@@ -31,6 +31,7 @@ if ! mariadb-admin --socket="$sock" -uroot ping >/dev/null 2>&1; then
   done
 fi
 for _ in $(seq 30); do redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break; sleep 1; done
+redis-cli -h 127.0.0.1 flushall >/dev/null
 
 mariadb --socket="$sock" -uroot <<SQL
 DROP DATABASE IF EXISTS sysm;

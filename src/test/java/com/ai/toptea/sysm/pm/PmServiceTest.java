@@ -20,7 +20,7 @@ public class PmServiceTest {
 		proxy.setServiceUrl("rmi://127.0.0.1:" + System.getProperty("sysm.rmi.port") + "/pmService");
 		proxy.setServiceInterface(IPmService.class);
 		proxy.afterPropertiesSet();
-		long time = System.currentTimeMillis() / 1000 * 1000;
+		long time = TestServer.nextTime();
 		Performance p1 = new Performance("host1", new String[] { "cpu", "mem" }, -1, time, new Object[][] { { "10", "512" } });
 		Performance p2 = new Performance("host2", new String[] { "cpu" }, -1, time, new Object[][] { { "30" } });
 

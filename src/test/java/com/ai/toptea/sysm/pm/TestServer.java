@@ -26,11 +26,23 @@ public class TestServer {
 
 	private static HBaseTestingUtility hbase;
 
+	private static long clock = (System.currentTimeMillis() - 3 * 3600000L) / 300000 * 300000;
+
+	/**
+	 * Sample times for the shared MOs: each call a minute later, starting three hours ago, so no
+	 * test's sample is refused as older than another's.
+	 */
+	public static synchronized long nextTime() {
+		return clock += 60000;
+	}
+
 	public static synchronized ClassPathXmlApplicationContext context() throws Exception {
 		if (context == null) {
 			startHBase();
 			File dir = new File("target/snapshots");
 			dir.mkdirs();
+			new File(dir, "snap.dat").delete();
+			new File(dir, "tempperf.dat").delete();
 			System.setProperty("sysm.pm.snapFile", new File(dir, "snap.dat").getPath());
 			System.setProperty("sysm.pm.tempPerfFile", new File(dir, "tempperf.dat").getPath());
 			try (ServerSocket socket = new ServerSocket(0)) {
