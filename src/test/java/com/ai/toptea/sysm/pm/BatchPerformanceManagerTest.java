@@ -212,4 +212,25 @@ public class BatchPerformanceManagerTest {
 		events.publishEvent("cm", new MapEvent(restarted, Map.of("type", "removeMo", "moId", new String[] { "host3" })), true);
 		assertEquals(0, restarted.fetchSnap("host3").getTable().getRow());
 	}
+
+	@Test
+	public void testSamplesStayApartFromLiveState() throws Exception {
+		long t = TestServer.nextTime();
+		pm().updateSnap(sample("disk1", t, new String[] { "dev", "used" }, "sda", "1"));
+		Performance test = new Performance("disk1", new String[] { "dev", "used" }, 0, t + 60000,
+				new Object[][] { { "sda", "2" }, { "sdb", "3" } });
+		test.setTestId("T1");
+		pm().updateSnap(test);
+
+		List<String[]> rows = TestServer.sql("select DEV, USED from SYSM_TD_PERFORMANCE where test_id='T1' order by DEV");
+		assertEquals(2, rows.size());
+		assertEquals("3", rows.get(1)[1]);
+		PerformanceInfo live = (PerformanceInfo) TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1");
+		assertEquals("1", live.getTable().getCell("sda", 1));
+		assertEquals(1, live.getTable().getRow());
+		((BatchPerformanceManagerImpl) pm()).removeTestCache("T1");
+		pm().cleanSnap("disk1");
+		assertNull(TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1"));
+		assertEquals("1", pm().fetchSnap("disk1", t + 120000).getTable().getCell("sda", 1));
+	}
 }
