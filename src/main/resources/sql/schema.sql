@@ -1,6 +1,6 @@
 -- The module's MariaDB schema. Value columns hold one column per performance field name
 -- (PerformanceMetadata.getFieldName) of every type in SYSM_CD_PERFORMANCE, and per statistic
--- field name in the daily and monthly tables; they are VARCHAR, since empty cells are written as ''.
+-- field name (SYSM_CD_STATISTIC.FIELD_NAME) in the daily and monthly tables; they are VARCHAR, since empty cells are written as ''.
 -- A new field name needs its column here.
 
 CREATE TABLE SYSM_RD_PERFORMANCE (
@@ -176,6 +176,8 @@ CREATE TABLE SYSM_RD_DAILY_PERFORMANCE (
   CLUSTER_CPU VARCHAR(64),
   CLUSTER_CPU_MAX VARCHAR(64),
   CPU_DAY VARCHAR(64),
+  CPU_MONTH VARCHAR(64),
+  MEM_MONTH VARCHAR(64),
   INDEX IDX_SYSM_RD_DAILY_PERF (mo_id, time)
 );
 

@@ -48,6 +48,10 @@ public class TestServer {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				System.setProperty("sysm.rmi.port", String.valueOf(socket.getLocalPort()));
 			}
+			for (String task : new String[] { "hourly", "daily", "monthly", "remove", "calculate" }) {
+				// the tests run the scheduled tasks themselves
+				System.setProperty("sysm.task." + task + ".delay", "86400000");
+			}
 			context = new ClassPathXmlApplicationContext("sysm-pm.xml");
 		}
 		return context;
