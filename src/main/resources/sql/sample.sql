@@ -42,7 +42,7 @@ INSERT INTO SYSM_RD_MO (ID, TYPE, OWNER_ID, STORE_PERIOD, MAX_STORE_TIME) VALUES
 INSERT INTO SYSM_RD_MO_ATTRIBUTE (MO_ID, NAME, VALUE) VALUES
   ('host1', 'weight', '2'),
   ('host2', 'weight', '1'),
-  ('host3', 'weight', '1');
+  ('host3', 'weight', '3');
 
 INSERT INTO SYSM_RD_CONNECTION (NAME, FROM_MO_ID, TO_MO_ID) VALUES
   ('link', 'host1', 'host2'),
