@@ -3,6 +3,7 @@ package com.ai.toptea.sysm.pm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.junit.Test;
@@ -144,5 +145,38 @@ public class StatisticTasksTest {
 		assertEquals(0, TestServer.sql("select 1 from SYSM_RD_PERFORMANCE where month=" + nextMonth).size());
 		assertEquals(0, TestServer.sql("select 1 from SYSM_RD_HOURLY_PERFORMANCE where month=" + nextMonth).size());
 		assertEquals(1, TestServer.sql("select 1 from SYSM_RD_PERFORMANCE where mo_id='linux1' and month=MONTH(CURDATE())").size());
+	}
+
+	@Test
+	public void hbaseHourlyRollsUpStoredSamplesWithMapReduce() throws Exception {
+		TestServer.context();
+		long hour = (System.currentTimeMillis() - 3 * 3600000L) / 3600000L * 3600000L;
+		Timestamp start = new Timestamp(hour);
+		PerformanceStoreManager hbase = TestServer.bean("hbaseStoreManager", PerformanceStoreManager.class);
+		hbase.storePerformance(new Performance[] {
+				BatchPerformanceManagerTest.sample("host1", hour + 600000, new String[] { "cpu", "mem" }, "2", "10"),
+				BatchPerformanceManagerTest.sample("host1", hour + 2400000, new String[] { "cpu", "mem" }, "4", "30"),
+				new Performance("disk1", new String[] { "dev", "used" }, 0, hour + 600000, new Object[][] { { "sda", "5" } }),
+				new Performance("disk1", new String[] { "dev", "used" }, 0, hour + 2400000, new Object[][] { { "sda", "7" } }) });
+		TestServer.sql("delete from SYSM_RD_HOURLY_PERFORMANCE where time=?", start);
+		HourlyStatisticTaskHBase task = new HourlyStatisticTaskHBase();
+		task.setSource(TestServer.bean("dataSource", javax.sql.DataSource.class));
+		task.setCm(TestServer.bean("configManager", com.ai.toptea.sysm.cm.ConfigManager.class));
+
+		runAndWait(task);
+
+		String select = "select CPU, MEM, DEV, USED from SYSM_RD_HOURLY_PERFORMANCE where mo_id=? and time=?";
+		List<String[]> host = TestServer.sql(select, "host1", start);
+		assertEquals(1, host.size());
+		assertEquals(3.0, number(host, 0), 0);
+		assertEquals(30.0, number(host, 1), 0);
+		List<String[]> disk = TestServer.sql(select, "disk1", start);
+		assertEquals("sda", disk.get(0)[2]);
+		assertEquals(6.0, number(disk, 3), 0);
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:00:00").format(new java.util.Date()),
+				hbase.getStatisticState(1, "host"));
+
+		runAndWait(task);
+		assertEquals(1, TestServer.sql(select, "host1", start).size());
 	}
 }

@@ -85,8 +85,8 @@ public class StorageTest {
 		assertNull(rows[2].getValue(1));
 		assertEquals(2, hbase.fetchPerformance("host2", lastYear - 1, now, new String[] { "cpu" }, 2).length);
 
-		hbase.storeStatisticState(1, "host", "2026-01-01 10:00:00");
-		assertEquals("2026-01-01 10:00:00", hbase.getStatisticState(1, "host"));
+		hbase.storeStatisticState(9, "state-test", "2026-01-01 10:00:00");
+		assertEquals("2026-01-01 10:00:00", hbase.getStatisticState(9, "state-test"));
 
 		HBasePerformanceStoreConfig oneTable = new HBasePerformanceStoreConfig();
 		oneTable.setPort(Integer.parseInt(System.getProperty("sysm.hbase.port")));
