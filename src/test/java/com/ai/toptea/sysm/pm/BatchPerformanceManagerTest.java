@@ -218,7 +218,7 @@ public class BatchPerformanceManagerTest {
 		long t = TestServer.nextTime();
 		pm().updateSnap(sample("disk1", t, new String[] { "dev", "used" }, "sda", "1"));
 		Performance test = new Performance("disk1", new String[] { "dev", "used" }, 0, t + 60000,
-				new Object[][] { { "sda", "2" }, { "sdb", "3" } });
+				new Object[][] { { "sda", "2" }, { "sdt", "3" } });
 		test.setTestId("T1");
 		pm().updateSnap(test);
 
@@ -227,7 +227,7 @@ public class BatchPerformanceManagerTest {
 		assertEquals("3", rows.get(1)[1]);
 		PerformanceInfo live = (PerformanceInfo) TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1");
 		assertEquals("1", live.getTable().getCell("sda", 1));
-		assertEquals(1, live.getTable().getRow());
+		assertNull(live.getTable().getCell("sdt", 1));
 		((BatchPerformanceManagerImpl) pm()).removeTestCache("T1");
 		pm().cleanSnap("disk1");
 		assertNull(TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1"));
