@@ -11,6 +11,8 @@ if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; the
   export DEBIAN_FRONTEND=noninteractive
   apt-get update -qq
   apt-get install -y -qq --no-install-recommends mariadb-server mariadb-client redis-server >/dev/null
+  # a server the package may have started on the default socket would hold port 3306
+  mariadb-admin --socket=/run/mysqld/mysqld.sock -uroot shutdown >/dev/null 2>&1 || true
 fi
 mkdir -p "$data" && chown mysql:mysql "$data"
 
