@@ -216,7 +216,7 @@ public class BatchPerformanceManagerTest {
 	@Test
 	public void testSamplesStayApartFromLiveState() throws Exception {
 		long t = TestServer.nextTime();
-		pm().updateSnap(sample("disk1", t, new String[] { "dev", "used" }, "sda", "1"));
+		pm().updateSnap(new Performance("disk1", new String[] { "dev", "used" }, 0, t, new Object[][] { { "sda", "1" } }));
 		Performance test = new Performance("disk1", new String[] { "dev", "used" }, 0, t + 60000,
 				new Object[][] { { "sda", "2" }, { "sdt", "3" } });
 		test.setTestId("T1");
@@ -228,6 +228,9 @@ public class BatchPerformanceManagerTest {
 		PerformanceInfo live = (PerformanceInfo) TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1");
 		assertEquals("1", live.getTable().getCell("sda", 1));
 		assertNull(live.getTable().getCell("sdt", 1));
+		PerformanceInfo cached = pm().fetchSnap("disk1");
+		assertEquals("1", cached.getTable().getCell("sda", cached.getTable().indexOfHead("used")));
+		assertNull(cached.getTable().getCell("sdt", 0));
 		((BatchPerformanceManagerImpl) pm()).removeTestCache("T1");
 		pm().cleanSnap("disk1");
 		assertNull(TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1"));

@@ -8,7 +8,8 @@ import org.junit.Test;
 import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 
 /**
- * A collector's batch sent over RMI to pmService reaches the snapshots and the raw table.
+ * A collector's batch sent over RMI to pmService reaches the snapshots and the raw table; a sample
+ * for an MO that is not configured is skipped without failing the rest.
  */
 public class PmServiceTest {
 
@@ -23,8 +24,9 @@ public class PmServiceTest {
 		long time = TestServer.nextTime();
 		Performance p1 = new Performance("host1", new String[] { "cpu", "mem" }, -1, time, new Object[][] { { "10", "512" } });
 		Performance p2 = new Performance("host2", new String[] { "cpu" }, -1, time, new Object[][] { { "30" } });
+		Performance ghost = new Performance("ghost", new String[] { "cpu" }, -1, time, new Object[][] { { "50" } });
 
-		((IPmService) proxy.getObject()).updateSnap(new Performance[] { p1, p2 });
+		((IPmService) proxy.getObject()).updateSnap(new Performance[] { p1, ghost, p2 });
 
 		PerformanceManager pm = TestServer.bean("performanceManager", PerformanceManager.class);
 		PerformanceInfo snap = pm.fetchSnap("host1");

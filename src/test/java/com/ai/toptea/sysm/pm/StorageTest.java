@@ -44,6 +44,7 @@ public class StorageTest {
 		return pm;
 	}
 
+	/** Test samples stay out of the caches. */
 	@Test
 	public void eachCacheHandsSnapshotsToAFreshManager() throws Exception {
 		RedisDataSource redis = TestServer.bean("redisDataSource", RedisDataSource.class);
@@ -58,6 +59,9 @@ public class StorageTest {
 			manager(cache, "RDBMS").updateSnap(new Performance[] { sample("linux1", t, new String[] { "cpu" }, "3"),
 					new Performance("disk1", new String[] { "dev", "free" }, 0, t, new Object[][] { { "sdc", "8" } }) });
 			manager(cache, "RDBMS").updateSnap(sample("linux1", t + 60000, new String[] { "mem" }, "4"));
+			Performance test = sample("linux1", t + 120000, new String[] { "cpu" }, "77");
+			test.setTestId("T2");
+			manager(cache, "RDBMS").updateSnap(new Performance[] { test });
 
 			BatchPerformanceManagerImpl fresh = manager(cache, "RDBMS");
 			PerformanceInfo linux = fresh.fetchSnap("linux1");

@@ -258,6 +258,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 	public void passiveCalcutePerformancWhenProcess(Performance perf) {
 		
 		MoInfo moInfo = this.configManager.findMoById(perf.getMoId());
+		if (moInfo == null) return;
 		String moType = moInfo.getType().getType();
 		List<PerformanceCalculateRule> calcRuleList = getPerformanceCalculateRuleByMoType(moType);
 		for (PerformanceCalculateRule calcRule: calcRuleList) {

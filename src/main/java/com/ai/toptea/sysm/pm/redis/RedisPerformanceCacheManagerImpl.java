@@ -51,8 +51,8 @@ public class RedisPerformanceCacheManagerImpl implements PerformanceCacheManager
 	}
 
 	/**
-	 * heads is ignored here. All writes go through one pipeline and are sent by sync(). Failures
-	 * are logged, not rethrown.
+	 * heads is ignored here, and test snapshots are not cached. All writes go through one pipeline
+	 * and are sent by sync(). Failures are logged, not rethrown.
 	 */
 	@Override
 	public void updateSnap(PerformanceInfo[] snaps,String[][] heads) {
@@ -61,6 +61,7 @@ public class RedisPerformanceCacheManagerImpl implements PerformanceCacheManager
 			jedis = redisDataSource.getJedisMaster();
 			Pipeline pl = jedis.pipelined();
 			for(int i=0;i<snaps.length;i++){
+				if(snaps[i].isTest())continue;
 				String moId = snaps[i].getMoId();
 				pl.set((PMSNAP_KEY+moId).getBytes(), SerializeUtil.serialize(snaps[i]));
 			}
@@ -86,12 +87,14 @@ public class RedisPerformanceCacheManagerImpl implements PerformanceCacheManager
 	}
 
 	/**
-	 * head is ignored; the object's previous snapshot is overwritten whole.
+	 * head is ignored; the object's previous snapshot is overwritten whole. A test snapshot is not
+	 * cached.
 	 */
 	@Override
 	public void updateSnap(PerformanceInfo snap,String[] head) {
 		Jedis jedis = null;
 		try{
+			if(snap.isTest())return;
 			jedis = redisDataSource.getJedisMaster();
 			jedis.set((PMSNAP_KEY+snap.getMoId()).getBytes(),SerializeUtil.serialize(snap));
 			if(logger.isDebugEnabled()){

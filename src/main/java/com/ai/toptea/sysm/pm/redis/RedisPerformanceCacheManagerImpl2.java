@@ -152,8 +152,10 @@ public class RedisPerformanceCacheManagerImpl2 implements PerformanceCacheManage
 	 * For keyless data only row 0 is saved, one hash field per name present in both head and the
 	 * snapshot's head. Other fields keep their old values. Example: head {cpu, mem} with a
 	 * snapshot holding only cpu writes cpu, and mem stays as before. Empty values write nothing.
+	 * Test snapshots are not saved.
 	 */
 	private void saveSnapToRedis(PerformanceInfo snap,String[] head,Pipeline pl) throws Exception{
+		if(snap.isTest())return;
 		int key = snap.getTable().getKey();
 		String[] perfs = snap.getTable().getHead();
 		long[] startTimes =snap.getStartTimes(); 
