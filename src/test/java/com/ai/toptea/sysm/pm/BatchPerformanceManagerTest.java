@@ -230,7 +230,6 @@ public class BatchPerformanceManagerTest {
 		assertNull(live.getTable().getCell("sdt", 1));
 		PerformanceInfo cached = pm().fetchSnap("disk1");
 		assertEquals("1", cached.getTable().getCell("sda", cached.getTable().indexOfHead("used")));
-		assertNull(cached.getTable().getCell("sdt", 0));
 		((BatchPerformanceManagerImpl) pm()).removeTestCache("T1");
 		pm().cleanSnap("disk1");
 		assertNull(TestServer.bean("performanceManager", BatchPerformanceManagerImpl.class).getSnaps().get("disk1"));

@@ -44,7 +44,7 @@ public class StorageTest {
 		return pm;
 	}
 
-	/** Test samples stay out of the caches. */
+	/** A fresh manager gets the live snapshots from each cache, and no test sample's values. */
 	@Test
 	public void eachCacheHandsSnapshotsToAFreshManager() throws Exception {
 		RedisDataSource redis = TestServer.bean("redisDataSource", RedisDataSource.class);
