@@ -292,9 +292,15 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
                 }
 
                 for (int i = 0; i < moIds.length; i++) {
-                    snaps.remove(moIds[i]);
-                    moObjects.remove(moIds[i]);
-                    tempPerfs.remove(moIds[i]);
+                    synchronized (snaps) {
+                        snaps.remove(moIds[i]);
+                    }
+                    synchronized (moObjects) {
+                        moObjects.remove(moIds[i]);
+                    }
+                    synchronized (tempPerfs) {
+                        tempPerfs.remove(moIds[i]);
+                    }
                 }
                 if (logger.isDebugEnabled()) {
                     logger.debug("处理结束. event:" + event);
@@ -407,8 +413,10 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
      * @param type 被禁止的类型
      */
     public void addForbidenTypeCache(String type){
-        forbidenTypes.add(type);
-        logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+        synchronized (forbidenTypes) {
+            forbidenTypes.add(type);
+            logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+        }
     }
     
     /**
@@ -417,10 +425,12 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
      * @param type 被禁止的类型
      */
     public void updateForbidenTypeCache(String type){
-        if(!forbidenTypes.contains(type)){
-            forbidenTypes.add(type);
+        synchronized (forbidenTypes) {
+            if(!forbidenTypes.contains(type)){
+                forbidenTypes.add(type);
+            }
+            logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
         }
-        logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
     }
     
     /**
@@ -429,12 +439,16 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
      * @param type 被禁止的类型
      */
     public void deleteForbidenTypeCache(String type){
-        forbidenTypes.remove(type);
-        logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+        synchronized (forbidenTypes) {
+            forbidenTypes.remove(type);
+            logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+        }
     }
 
     public void cleanSnap(String moId) {
-        snaps.remove(moId);
+        synchronized (snaps) {
+            snaps.remove(moId);
+        }
     }
 
     public void cleanAllSnaps() {
@@ -1013,7 +1027,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
                 "select /*+ INDEX(SYSM_RD_HOURLY_PERFORMANCE IDX_SYSM_RD_HOURLY_PERF) */ * from SYSM_RD_HOURLY_PERFORMANCE where mo_id=? order by time desc,endtime desc" };
         } else {
             sql = new String[] {
-                "select /*+ INDEX(SYSM_RD_PERFORMANCE IDX_SYSM_RD_PERFORMANCE_ID_TIME) */ * from SYSM_RD_PERFORMANCE where mo_id=? order by time desc,endTime desc",
+                "select /*+ INDEX(SYSM_RD_PERFORMANCE IDX_SYSM_RD_PERFORMANCE_ID_TIME) */ * from " + _getTableName(meta.getType()) + " where mo_id=? order by time desc,endTime desc",
                 "select * from SYSM_RD_DAILY_PERFORMANCE where mo_id=? order by time desc,endtime desc",
                 "select * from SYSM_RD_WEEKLY_PERFORMANCE where mo_id=? order by time desc,endtime desc",
                 "select * from SYSM_RD_MONTHLY_PERFORMANCE where mo_id=? order by time desc,endtime desc",
@@ -3004,7 +3018,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
                 result.add(rs.getString("FORBIDEN_TYPE"));
             }
             synchronized (forbidenTypes) {
-                forbidenTypes = result;
+                forbidenTypes.clear();
+                forbidenTypes.addAll(result);
             }
         } catch (Exception e) {
             logger.error("初始化禁止对象列表失败：", e);
@@ -3226,7 +3241,10 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             return false;
         }
         String type = mo.getType().getType();
-        boolean result = !forbidenTypes.contains(type);
+        boolean result;
+        synchronized (forbidenTypes) {
+            result = !forbidenTypes.contains(type);
+        }
         if (logger.isDebugEnabled() && (!result)) {
             logger.debug("类型[" + type + "]上的性能事件发送已被禁止");
         }

@@ -85,20 +85,24 @@ public class PerformanceInfo implements Serializable,Cloneable{
 		this.moId = moId;
 	}
 	/**
-	 * Reorders the start times to follow the new column order from table.standard. index[i] is the
-	 * new position of old column i, and a negative entry drops that column. For example, times
-	 * {10,20} with index {1,-1} and two names give {0,10}. New columns with no match get 0.
+	 * Reorders the start and end times to follow the new column order from table.standard.
+	 * index[i] is the new position of old column i, and a negative entry drops that column. For
+	 * example, times {10,20} with index {1,-1} and two names give {0,10}. New columns with no
+	 * match get 0.
 	 */
 	public void setNames(String[] names){
 		int[] index = table.standard(names);
 		if(index!=null){
 			long[] _times = new long[names.length];
+			long[] _endTimes = new long[names.length];
 			for(int i=0;i<index.length;i++){
 				if(index[i]>=0){
 					_times[index[i]]=this.startTimes[i];
+					_endTimes[index[i]]=this.endTimes[i];
 				}
 			}
 			this.startTimes = _times;
+			this.endTimes = _endTimes;
 		}
 	}
 	public void setValues(Object[][] values){
@@ -174,9 +178,9 @@ public class PerformanceInfo implements Serializable,Cloneable{
 	 */
 	public Object clone() throws CloneNotSupportedException{
 		PerformanceInfo p = (PerformanceInfo) super.clone();
-		p.table=(Table) this.table.clone();
-		p.startTimes=(long[])this.startTimes.clone();
-		p.endTimes=(long[])this.endTimes.clone();
+		p.table=(this.table==null)?null:(Table) this.table.clone();
+		p.startTimes=(this.startTimes==null)?null:(long[])this.startTimes.clone();
+		p.endTimes=(this.endTimes==null)?null:(long[])this.endTimes.clone();
 		p.processTime=this.processTime;
 		p.testId=this.testId;
 		return p;

@@ -234,9 +234,15 @@ public class PerformanceManagerImpl implements PerformanceManager {
 					return;
 				}
 				for (int i = 0; i < moIds.length; i++) {
-					snaps.remove(moIds[i]);
-					moObjects.remove(moIds[i]);
-					tempPerfs.remove(moIds[i]);
+					synchronized (snaps) {
+						snaps.remove(moIds[i]);
+					}
+					synchronized (moObjects) {
+						moObjects.remove(moIds[i]);
+					}
+					synchronized (tempPerfs) {
+						tempPerfs.remove(moIds[i]);
+					}
 				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("处理结束. event:" + event);
@@ -333,8 +339,10 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * @param type
 	 */
 	public void addForbidenTypeCache(String type) {
-		forbidenTypes.add(type);
-		logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+		synchronized (forbidenTypes) {
+			forbidenTypes.add(type);
+			logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+		}
 	}
 
 	/**
@@ -343,10 +351,12 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * @param type
 	 */
 	public void updateForbidenTypeCache(String type) {
-		if (!forbidenTypes.contains(type)) {
-			forbidenTypes.add(type);
+		synchronized (forbidenTypes) {
+			if (!forbidenTypes.contains(type)) {
+				forbidenTypes.add(type);
+			}
+			logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
 		}
-		logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
 	}
 
 	/**
@@ -355,8 +365,10 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * @param type
 	 */
 	public void deleteForbidenTypeCache(String type) {
-		forbidenTypes.remove(type);
-		logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+		synchronized (forbidenTypes) {
+			forbidenTypes.remove(type);
+			logger.debug("===当前forbidenTypes内容=== :" + forbidenTypes.toString());
+		}
 	}
 
 	/**
@@ -366,7 +378,9 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 *            需要清除的对象ID
 	 */
 	public void cleanSnap(String moId) {
-		snaps.remove(moId);
+		synchronized (snaps) {
+			snaps.remove(moId);
+		}
 	}
 
 	/**
@@ -2657,8 +2671,8 @@ public class PerformanceManagerImpl implements PerformanceManager {
 
 	// 初始化禁止类型数据
 	public void initForbidenTypes() {
-		// A new set is filled and then swapped in, so readers never see a partly loaded set. On
-		// failure the previous set stays.
+		// A new set is filled and then copied in under the set's lock, so readers never see a partly
+		// loaded set. On failure the previous set stays.
 		Connection con = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;// 创建一个结果集对象
@@ -2676,7 +2690,8 @@ public class PerformanceManagerImpl implements PerformanceManager {
 
 			}
 			synchronized (forbidenTypes) {
-				this.forbidenTypes = result;
+				forbidenTypes.clear();
+				forbidenTypes.addAll(result);
 			}
 		} catch (Exception e) {
 			logger.error("初始化禁止对象列表失败：", e);
@@ -2880,7 +2895,10 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		}
 
 		String type = mo.getType().getType();
-		boolean result = !forbidenTypes.contains(type);
+		boolean result;
+		synchronized (forbidenTypes) {
+			result = !forbidenTypes.contains(type);
+		}
 
 		if (logger.isDebugEnabled() && !result) {
 			logger.debug("类型[" + type + "]上的性能事件发送已被禁止");

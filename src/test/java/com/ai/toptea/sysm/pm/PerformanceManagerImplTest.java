@@ -14,6 +14,7 @@ import com.ai.toptea.sysm.event.TopicEventCenter;
 import com.ai.toptea.sysm.msg.MessageCenter;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,14 +33,33 @@ public class PerformanceManagerImplTest {
 
 	@BeforeClass
 	public static void join() throws Exception {
-		pm = new PerformanceManagerImpl();
-		pm.setSource(TestServer.bean("dataSource", DataSource.class));
-		pm.setCm(TestServer.bean("configManager", ConfigManager.class));
-		pm.setEventCenter(new TopicEventCenter());
-		pm.setMessageCenter(TestServer.bean("messageCenter", MessageCenter.class));
-		pm.setSnapFileName("target/snapshots/impl-snap.dat");
-		pm.setTempPerfFileName("target/snapshots/impl-tempperf.dat");
-		pm.readSnapFromFile();
+		pm = joined();
+	}
+
+	/** A manager that reads the snapshot files that pm writes. */
+	private static PerformanceManagerImpl joined() throws Exception {
+		PerformanceManagerImpl manager = new PerformanceManagerImpl();
+		manager.setSource(TestServer.bean("dataSource", DataSource.class));
+		manager.setCm(TestServer.bean("configManager", ConfigManager.class));
+		manager.setEventCenter(new TopicEventCenter());
+		manager.setMessageCenter(TestServer.bean("messageCenter", MessageCenter.class));
+		manager.setSnapFileName("target/snapshots/impl-snap.dat");
+		manager.setTempPerfFileName("target/snapshots/impl-tempperf.dat");
+		manager.readSnapFromFile();
+		return manager;
+	}
+
+	@Test
+	public void openAggregatesSurviveRestartAndAreStreamedBack() throws Exception {
+		pm.updateSnap(sample("host3", TestServer.nextTime(), new String[] { "cpu" }, "6"));
+		pm.writeSnaptoFile();
+		PerformanceManagerImpl restarted = joined();
+		TestServer.sql("delete from SYSM_RD_PERFORMANCE where mo_id='host3'");
+		restarted.storePerformanceByMo("host3", 1000);
+		List<Object> delivered = new ArrayList<Object>();
+		restarted.fetchPerformance(0, "host3", 0, System.currentTimeMillis() + 1, 5, 0, delivered::add);
+		assertEquals(1, delivered.size());
+		assertEquals("6.0", ((PerformanceInfo) delivered.get(0)).getTable().getCell(0, 0));
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class StorageTest {
 			List<String[]> rows = TestServer.sql("select USED from SYSM_RD_PERFORMANCE_x where mo_id='disk1' and time=?", new Timestamp(t));
 			assertEquals("4", rows.get(0)[0]);
 			assertEquals("4", pm.fetchPerformance(0, "disk1", t - 1, t + 1)[0].getTable().getCell("sdm", 1));
+			assertEquals("4", pm.fetchPerformance(0, "disk1", 1)[0].getTable().getCell("sdm", 1));
 		} finally {
 			assertEquals(1, models.remove(model.getId(), "tester").getStatus());
 		}

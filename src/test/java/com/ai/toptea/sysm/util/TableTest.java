@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.ai.toptea.sysm.pm.PerformanceInfo;
+
 import org.junit.Test;
 
 public class TableTest {
@@ -28,6 +30,16 @@ public class TableTest {
 		assertArrayEquals(new String[] { "dev", "used", "free" }, head);
 		t.standard(new String[] { "free" });
 		assertEquals(-1, t.getKey());
+	}
+
+	@Test
+	public void performanceInfoMovesBothTimesWithItsColumns() {
+		PerformanceInfo p = new PerformanceInfo("disk1", new String[] { "dev", "used" }, 0, new long[] { 1, 2 },
+				new long[] { 3, 4 }, new Object[][] { { "sda", "5" } });
+		p.setNames(new String[] { "used", "free", "dev" });
+		assertArrayEquals(new long[] { 2, 0, 1 }, p.getStartTimes());
+		assertArrayEquals(new long[] { 4, 0, 3 }, p.getEndTimes());
+		p.toString();
 	}
 
 	@Test
