@@ -150,7 +150,7 @@ public class CalculateTable {
 	 * @param from 起始行
 	 * @return 删除的数据
 	 */
-	protected Object[][] removeLine(int from) {
+	protected synchronized Object[][] removeLine(int from) {
 		return removeLine(from, row);
 	}
 
@@ -211,6 +211,9 @@ public class CalculateTable {
 			if (values.length != 0) {
 				Object[] line = _put(cm, moId, perf.getBeginTime(), perf
 						.getEndTime(), null, head, values[0], mode);
+				if (lastUpdateTime != time) {
+					clearOld();
+				}
 				if (line != null) {
 					return new Object[][] {
 						line
@@ -227,14 +230,14 @@ public class CalculateTable {
 				lineList.add(line);
 			}
 		}
+		if (lastUpdateTime != time) {
+			clearOld();
+		}
 		if (lineList.size() == 0) {
 			return EMPTY_LINES;
 		}
 		Object[][] lines = new Object[lineList.size()][];
 		lineList.toArray(lines);
-		if (lastUpdateTime != time) {
-			clearOld();
-		}
 		return lines;
 	}
 
@@ -244,7 +247,7 @@ public class CalculateTable {
 	 * 清理最近的活跃maxActiveRow行记录在lastUpdateTime-maxTime之后的行<br>
 	 */
 	private void clearOld() {
-		if (times <= maxTimes) {
+		if (times <= maxActiveRow) {
 			return;
 		}
 		Time t0 = (Time) lines[row - 1][0];
@@ -266,17 +269,16 @@ public class CalculateTable {
 				}
 			}
 			if (active) {
-				if (t1.updateTime < lastUpdateTime - maxTimes && f != 0) {
-					f = i;
+				if (t1.updateTime < lastUpdateTime - maxTimes) {
+					f = (f == 0) ? i + 1 : f;
 				} else {
 					f = 0;
 				}
 			}
 		}
-		// Rows [0,f) are dropped and the rest moved to the front. With f at 0, nothing moves.
-		System.arraycopy(lines, f, lines, 0, row - f);
-		row -= f;
-		times = j;
+		// Rows [0,f) are dropped, the rest moved to the front and times recounted. With f at 0,
+		// nothing moves.
+		removeLine(0, f);
 	}
 
 	/**
@@ -429,8 +431,7 @@ public class CalculateTable {
 			}
 		}
 		Object[] result = lines[line];
-		System.arraycopy(lines, line + 1, lines, line, row - line - 1);
-		row--;
+		removeLine(line, line + 1);
 		return result;
 	}
 

@@ -13,6 +13,9 @@ import com.ai.toptea.sysm.pm.calc.PerformanceCalculateManager;
 import com.ai.toptea.sysm.pm.calc.PerformanceCalculateManagerImpl;
 import com.ai.toptea.sysm.pm.calc.PerformanceCalculateRule;
 
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp2.BasicDataSource;
 import org.junit.Test;
 
 /**
@@ -58,6 +61,24 @@ public class CalculateTest {
 	}
 
 	@Test
+	public void failedRuleChangesAreReportedAndKeepTheLoadedRules() throws Exception {
+		PerformanceCalculateManagerImpl manager = new PerformanceCalculateManagerImpl();
+		manager.setSource(TestServer.bean("dataSource", DataSource.class));
+		try {
+			assertEquals("usage", manager.createPerformanceCalculateRule(rule("usage", "#minus('used','free')", 0, null, 0), "tester").getPerf());
+			assertNull(manager.createPerformanceCalculateRule(rule("usage", "#minus('free','used')", 0, null, 0), "tester"));
+			BasicDataSource down = new BasicDataSource();
+			down.setUrl("jdbc:mariadb://127.0.0.1:1/sysm");
+			manager.setSource(down);
+			manager.refreshCache();
+			assertEquals("#minus('used','free')", manager.getPerformanceCalculateRule("host", "usage").getCalcExpression());
+			assertNull(manager.modifyPerformanceCalculateRule(rule("usage", "#minus('free','used')", 0, null, 0), "tester"));
+		} finally {
+			TestServer.sql("delete from SYSM_CD_PERF_CALCULATE_RULE");
+		}
+	}
+
+	@Test
 	public void processRulesAddDifferencesAndRates() throws Exception {
 		calc().createPerformanceCalculateRule(rule("mem_free", "#minus('mem_total','mem')", 0, null, 0), "tester");
 		calc().createPerformanceCalculateRule(rule("in_rate", "#velocity('bytes_in','4294967296','M')", 0, null, 0), "tester");
@@ -68,6 +89,10 @@ public class CalculateTest {
 			TestServer.nextTime();
 			pm().updateSnap(sample("host2", t + 120000, new String[] { "bytes_in" }, "304"));
 			assertEquals("300.0", value(pm().fetchSnap("host2"), "in_rate"));
+			TestServer.nextTime();
+			TestServer.nextTime();
+			pm().updateSnap(sample("host2", t + 210000, new String[] { "bytes_in" }, "454"));
+			assertEquals("100.0", value(pm().fetchSnap("host2"), "in_rate"));
 		} finally {
 			TestServer.sql("delete from SYSM_CD_PERF_CALCULATE_RULE");
 			((PerformanceCalculateManagerImpl) calc()).refreshCache();
@@ -137,10 +162,24 @@ public class CalculateTest {
 		Object[] line = table.put(cm, "host1", 1000, 2000, null, new String[] { "b", "x" }, new Object[] { "2", "0" }, 0x11);
 		assertArrayEquals(new Object[] { null, "1", "2", "2" }, new Object[] { line[1], line[2], line[3], line[4] });
 		assertEquals(0, table.getRow());
+		assertEquals(0, table.getTimes());
 
 		assertNull(table.standard(new String[] { "PM.a", "PM.b", "CM.weight" }));
 		table.put(cm, "host1", 3000, 4000, null, new String[] { "a" }, new Object[] { "5" }, 0x11);
 		table.standard(new String[] { "PM.b", "PM.a", "CM.weight" });
 		assertEquals("5", table.getLines()[0][3]);
+	}
+
+	@Test
+	public void calculateTableKeepsAtMostMaxRowOpenWindows() throws Exception {
+		ConfigManager cm = TestServer.bean("configManager", ConfigManager.class);
+		CalculateTable table = new CalculateTable(new String[] { "PM.a", "PM.b" });
+		for (int i = 1; i <= 11; i++) {
+			table.put(cm, "host1", i * 1000, i * 1000 + 500, null, new String[] { "a" }, new Object[] { "1" }, 0x11);
+		}
+		Thread.sleep(2);
+		table.put(cm, "host1", sample("host1", 12000, new String[] { "a" }, "1"), 0x11);
+		assertEquals(table.getMaxRow(), table.getRow());
+		assertEquals(table.getMaxRow(), table.getTimes());
 	}
 }

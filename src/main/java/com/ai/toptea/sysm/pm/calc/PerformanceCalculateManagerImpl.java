@@ -39,7 +39,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
     protected ConfigManager configManager;
     
     //[moType,[perf,calcRule]]
-    private Map<String,Map<String,PerformanceCalculateRule>> ruleMap = new HashMap<String,Map<String,PerformanceCalculateRule>>();
+    private volatile Map<String,Map<String,PerformanceCalculateRule>> ruleMap = new HashMap<String,Map<String,PerformanceCalculateRule>>();
     protected MessageCenter messageCenter;
 
     private PerformanceManager performanceManager;
@@ -120,13 +120,13 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
             }
         }catch (Exception e ) {
             logger.error("refreshCache.faild:" + e.getMessage(), e);
+            // The rules loaded before stay in use.
+            return;
         }finally {
             BeanUtil.closeResource(ps, conn);
         }
-        // The new map is built apart and swapped in whole. The swap runs after the finally block
-        // whatever the query outcome.
+        // The new map is built apart and swapped in whole, so readers keep the old map until then.
         synchronized (ruleMap) {
-            ruleMap.clear();
             ruleMap = tempRuleMap;
             logger.debug("共加载性能计算规则:"+count+"条。");
         }
@@ -149,11 +149,12 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
             ps.execute();
         }catch (Exception e ) {
             logger.error("createPerformanceCalculateRule.faild:" + e.getMessage(), e);
+            return null;
         }finally {
             BeanUtil.closeResource(ps, conn);
         }
-        // Errors above are only logged. The cache is still reloaded and the change published, and
-        // the caller gets its own rule object back.
+        // On success the cache is reloaded, the change published, and the caller gets its own rule
+        // object back; a failed insert returns null.
         refreshCache();
         //通知监听者配置数据变更
         if (messageCenter != null) {
@@ -179,6 +180,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
             ps.execute();
         }catch (Exception e ) {
             logger.error("modifyPerformanceCalculateRule.faild:" + e.getMessage(), e);
+            return null;
         }finally {
             BeanUtil.closeResource(ps, conn);
         }
@@ -325,7 +327,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
         // The earlier value and its start time come from the MO's stored snapshot, not from this
         // performance.
         PerformanceInfo performanceInfo = this.performanceManager.fetchSnap(perf.getMoId());
-        if (performanceInfo == null) return;
+        if (performanceInfo == null || performanceInfo.getTable().getRow() == 0) return;
         Object v2 = performanceInfo.getTable().getValues()[0][performanceInfo.getTable().indexOfHead(p)];
         if (v2 == null || v2.toString().length() == 0) return;
         
@@ -342,15 +344,14 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
         
         double interval = 0; //差值时间
         double velocity = 0; //速度
-        // time is in milliseconds and is divided in long arithmetic, so the interval counts whole
-        // units only: 5,400,000 ms gives 1 for "H" and 90 for "M". Under one whole unit the
-        // interval is 0 and nothing is written.
+        // time is in milliseconds and the interval keeps its fraction: 5,400,000 ms gives 1.5 for
+        // "H" and 90 for "M". Without a time difference nothing is written.
         if (t.equals("H")) {
-	        interval = (time / 1000) / 3600;
+	        interval = (time / 1000.0) / 3600;
 	    } else if (t.equals("M")) {
-	        interval = (time / 1000) / 60;
+	        interval = (time / 1000.0) / 60;
 	    }else if (t.equals("S")) {
-	        interval = (time / 1000);
+	        interval = (time / 1000.0);
 	    }else{
 	         return;
 	    }
@@ -429,7 +430,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 			for(MoInfo refMo:refMoList) {
 				logger.debug("[refId]:" + refMo);
 				PerformanceInfo  performanceInfo = this.performanceManager.fetchSnap(refMo.getId());
-				if (performanceInfo == null) continue;
+				if (performanceInfo == null || performanceInfo.getTable().indexOfHead(refPerf) == -1) continue;
 				long t = performanceInfo.getStartTimes()[performanceInfo.getTable().indexOfHead(refPerf)];
 				// Snapshots whose column started before perfTime are skipped, so only data from
 				// the due time minus the delay onward contributes.
@@ -483,7 +484,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 	             //字符串只处理max和min
 				for(MoInfo refMo:refMoList) {
 					PerformanceInfo  performanceInfo = this.performanceManager.fetchSnap(refMo.getId());
-					if( performanceInfo == null ){
+					if( performanceInfo == null || performanceInfo.getTable().indexOfHead(refPerf) == -1 ){
 						logger.debug("refMoPerfSnap is null, [refMoId] : " + refMo.getId());
 						continue;
 					}
@@ -501,8 +502,6 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 						continue;
 					}
 	       		 	String refPerfValue = v.toString();
-	       		 	// If no snapshot qualifies here, calcuValue stays null and String.valueOf
-	       		 	// below stores the text "null".
 	       		 	if( calcuValue == null ){
 	       		 		calcuValue = refPerfValue;
 	       		 	}else{
@@ -514,6 +513,8 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 	       		 	}
 					
 				}
+				// No usable value was found, so nothing is written.
+				if (calcuValue == null) return;
 			}else{
 				logger.error("[refPerf]:" + refPerf + " [storeType]:" 
 						+ pefMeta.getStoreType() + " not support " + stat);

@@ -30,6 +30,10 @@ public class CalculatePerformanceProcess extends PerformanceProcess {
 			return perf;
 		}
 		MoInfo mo = cm.findMoById(perf.getMoId());
+		if(mo == null) {
+			if (logger.isDebugEnabled()) logger.debug("对象不存在," + perf.getMoId());
+			return perf;
+		}
 		List lPm = mo.getType().getPerformances();
 		List lCpm = new ArrayList();
 		Iterator iter = lPm.iterator();
