@@ -163,7 +163,7 @@ public class HourlyStatisticTask extends StatisticTask
      * Current hour minus 2. At 10:xx this gives 8, so 07:00-08:00 is the last hour done; at 00:30
      * it gives -2, i.e. yesterday 21:00-22:00.
      */
-    protected int getHour()
+    protected synchronized int getHour()
     {
         Date date = new Date(System.currentTimeMillis());
 
@@ -272,6 +272,8 @@ public class HourlyStatisticTask extends StatisticTask
         try
         {
             con = source.getConnection();
+            // The hours and the state row are committed together.
+            con.setAutoCommit(false);
 
             int startHour = getStartHour(type, endHour, con);
 
@@ -416,12 +418,22 @@ public class HourlyStatisticTask extends StatisticTask
                 ps.setInt(2, lastHour);
                 ps.executeUpdate();
             }
+            con.commit();
         }
         catch (SQLException ex)
         {
-            // A failure ends the remaining hours; the state row is written only after every hour
-            // succeeded.
+            // A failure ends the remaining hours and rolls back the hours already written, as the
+            // state row is written only after every hour succeeded.
             logger.error("statistic hourly performance error,type=" + type, ex);
+            try
+            {
+                if (con != null)
+                    con.rollback();
+            }
+            catch (SQLException e1)
+            {
+                logger.error("rollback fail", e1);
+            }
         }
         finally
         {

@@ -121,8 +121,12 @@ public class HourlyStatisticTaskHBase extends HourlyStatisticTask
 
         // Saved as the end hour and read back by _getStartTime, so the next run starts where this
         // one stopped. It is written even when single MO runs failed.
-        hbaseStoreManager.storeStatisticState(1, type, sdf.format(new Date(
-                endTime)));
+        String endDate;
+        synchronized (sdf)
+        {
+            endDate = sdf.format(new Date(endTime));
+        }
+        hbaseStoreManager.storeStatisticState(1, type, endDate);
         StatisticInfo si = (StatisticInfo) statisticInfo.get(type);
         if (si == null)
         {
@@ -138,20 +142,26 @@ public class HourlyStatisticTaskHBase extends HourlyStatisticTask
             throws ParseException
     {
         String date = hbaseStoreManager.getStatisticState(1, type);
-        if (date == null)
+        synchronized (sdf)
         {
-            // Example: at 14:37 with no saved state, the window starts yesterday at 14:00.
-            date = sdf.format(new Date(currentTime - 24 * 60 * 60 * 1000));
-        }
+            if (date == null)
+            {
+                // Example: at 14:37 with no saved state, the window starts yesterday at 14:00.
+                date = sdf.format(new Date(currentTime - 24 * 60 * 60 * 1000));
+            }
 
-        return sdf.parse(date).getTime();
+            return sdf.parse(date).getTime();
+        }
     }
 
     private long _getEndTime(long currentTime) throws ParseException
     {
         // Example: 14:37 becomes 14:00, so the current, unfinished hour is left out.
-        String date = sdf.format(new Date(currentTime));
-        return sdf.parse(date).getTime();
+        synchronized (sdf)
+        {
+            String date = sdf.format(new Date(currentTime));
+            return sdf.parse(date).getTime();
+        }
 
     }
 }

@@ -121,6 +121,8 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
         try
         {
             con = source.getConnection();
+            // The hours and the state row are committed together.
+            con.setAutoCommit(false);
             final int startHour = getStartHour(type, endHour, con);
             int lastHour = Integer.MAX_VALUE;
             for (int hour = startHour; hour < endHour; hour++)
@@ -255,11 +257,22 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
                 ps.setInt(2, lastHour);
                 ps.executeUpdate();
             }
+            con.commit();
         } catch (SQLException ex)
         {
-            // Any SQL error stops the remaining hours, but the timing statistics below are still
-            // recorded.
+            // Any SQL error stops the remaining hours and rolls back the hours already written,
+            // but the timing statistics below are still recorded.
             logger.error("statistic hourly performance error,type=" + type, ex);
+            try
+            {
+                if (con != null)
+                {
+                    con.rollback();
+                }
+            } catch (SQLException e1)
+            {
+                logger.error("rollback fail", e1);
+            }
         } finally
         {
             BeanUtil.closeResource(ps, con);

@@ -4,6 +4,7 @@ import com.ai.toptea.sysm.cm.ConfigManager;
 import com.ai.toptea.sysm.cm.MetadataInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +27,11 @@ public abstract class StatisticTask extends TimerTask {
 	 */
 	public int getStatisticState() {
 		int state = 0;
-		for (int i = 0; i < threads.size(); i++) {
-			StatisticThread thread = (StatisticThread) threads.get(i);
-			state = Math.max(state, thread.state);
+		synchronized (threads) {
+			for (int i = 0; i < threads.size(); i++) {
+				StatisticThread thread = (StatisticThread) threads.get(i);
+				state = Math.max(state, thread.state);
+			}
 		}
 		return state;
 	}
@@ -48,7 +51,10 @@ public abstract class StatisticTask extends TimerTask {
 	}
 
 	public String[] getWaitingList() {
-		Object[] metas = statisticMetas.toArray();
+		Object[] metas;
+		synchronized (statisticMetas) {
+			metas = statisticMetas.toArray();
+		}
 		String[] list = new String[metas.length];
 		for (int i = 0; i < list.length; i++) {
 			list[i] = ((MetadataInfo) metas[i]).getCaption();
@@ -79,7 +85,7 @@ public abstract class StatisticTask extends TimerTask {
 
 	protected List statisticMetas = new ArrayList();
 
-	protected List threads = new ArrayList();
+	protected List threads = Collections.synchronizedList(new ArrayList());
 
 	protected int maxThreadCount = 1;
 
@@ -126,7 +132,12 @@ public abstract class StatisticTask extends TimerTask {
 								type = meta.getType();
 							}
 							state = STATE_RUN;
-							statistic(meta);
+							try {
+								statistic(meta);
+							} catch (RuntimeException e) {
+								// Reported as an uncaught failure would be; the worker goes on.
+								getUncaughtExceptionHandler().uncaughtException(this, e);
+							}
 							state = STATE_WAIT;
 							type = null;
 						}

@@ -130,23 +130,23 @@ public class StoreServer {
     }
 
     private void updateTimerByUpdateMeta(MetadataInfo oldMeta,MetadataInfo newMeta){
-        // Once a type has no performance fields, its stored task is cancelled.
+        // Once a type has no performance fields, its stored task is cancelled and dropped.
         if(newMeta.getPerfFields().length == 0){
-            StoreTask stask = (StoreTask)allTasks.get(newMeta.getType());
+            StoreTask stask = (StoreTask)allTasks.remove(newMeta.getType());
              if(stask != null){
                  stask.cancel();
              }
              return ;
          }
-        // An unchanged period leaves the running task alone.
-        if(oldMeta.getStorePeriod() != newMeta.getStorePeriod()){
+        // An unchanged period leaves the running task alone; a type without one gets it again.
+        if(oldMeta.getStorePeriod() != newMeta.getStorePeriod() || !allTasks.containsKey(newMeta.getType())){
              StoreTask stask = (StoreTask)allTasks.get(newMeta.getType());
              if(stask != null){
                  if(newMeta.getStorePeriod() > 0){
                      // a TimerTask cannot be scheduled twice, so replace it
                      stask.cancel();
                      stask = new StoreTask(pm,newMeta,newMeta.getStorePeriod() * 1000);
-                     timer.scheduleAtFixedRate(stask,new Date(0),newMeta.getStorePeriod() * 1000);
+                     timer.schedule(stask,new Date(0),newMeta.getStorePeriod() * 1000);
                      allTasks.put(newMeta.getType(),stask);
                  }else{
                      // A period of zero or less stops type-level storing for this type.
@@ -176,20 +176,20 @@ public class StoreServer {
     private void updateTimerByUpdateMo(MoInfo oldMo,MoInfo newMo){
         // The MO's type no longer has performance fields, so nothing should be stored for it.
         if(newMo.getType().getPerfFields().length == 0){
-            TimerTask task = (TimerTask)allTasks.remove(newMo.getId());
+            TimerTask task = (TimerTask)allTasks.remove(newMo.getDotId());
             if(task != null){
                 task.cancel();
             }
             return ;
         }
-        if(oldMo.getStorePeriod() != newMo.getStorePeriod()){
+        if(oldMo.getStorePeriod() != newMo.getStorePeriod() || !allTasks.containsKey(newMo.getDotId())){
              StoreTask stask = (StoreTask)allTasks.get(newMo.getDotId());
              if(stask != null){
                  if(newMo.getStorePeriod() > 0){
                      // a TimerTask cannot be scheduled twice, so replace it
                      stask.cancel();
                      stask = new StoreTask(pm,newMo,newMo.getStorePeriod() * 1000);
-                     timer.scheduleAtFixedRate(stask,new Date(0),newMo.getStorePeriod() * 1000);
+                     timer.schedule(stask,new Date(0),newMo.getStorePeriod() * 1000);
                      allTasks.put(newMo.getDotId(),stask);
                  }else{
                      stask.cancel();

@@ -1,10 +1,23 @@
 package com.ai.toptea.sysm.pm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ai.toptea.sysm.cm.ConfigManager;
+import com.ai.toptea.sysm.cm.MetadataInfo;
+import com.ai.toptea.sysm.cm.MoInfo;
+import com.ai.toptea.sysm.event.MapEvent;
+import com.ai.toptea.sysm.event.TopicEventCenter;
+
 import java.sql.Timestamp;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -129,6 +142,55 @@ public class StatisticTasksTest {
 	}
 
 	@Test
+	public void aFailedEntryLeavesTheWorkerForTheNext() throws Exception {
+		final List<String> done = new CopyOnWriteArrayList<String>();
+		StatisticTask task = new StatisticTask() {
+			protected void statistic(MetadataInfo meta) {
+				if (meta.getType().equals("host")) {
+					throw new IllegalStateException("failed entry");
+				}
+				done.add(meta.getType());
+			}
+
+			public void run() {
+			}
+		};
+		task.setMaxIdle(1);
+		for (MetadataInfo meta : TestServer.bean("configManager", ConfigManager.class).findAllMetadata()) {
+			if (meta.getType().equals("host") || meta.getType().equals("disk")) {
+				task.getStatisticMetas().add(meta);
+			}
+		}
+		task.addThread();
+		for (int i = 0; i < 50 && (done.isEmpty() || task.getStatisticState() != StatisticTask.STATE_WAIT); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("disk"), done);
+		assertEquals(StatisticTask.STATE_WAIT, task.getStatisticState());
+	}
+
+	@Test
+	public void storePeriodChangeRunsOnceAndLeavesTheTimerFree() throws Exception {
+		ConfigManager cm = TestServer.bean("configManager", ConfigManager.class);
+		TopicEventCenter events = new TopicEventCenter();
+		StoreServer server = new StoreServer();
+		server.setCm(cm);
+		server.setPm(new BatchPerformanceManagerImpl());
+		server.setEventCenter(events);
+		server.init();
+		MoInfo host3 = cm.findMoById("host3");
+		events.publishEvent("cm", new MapEvent(cm, Map.of("type", "updateMo", "oldMo", host3, "newMo",
+				new MoInfo("host3", host3.getType(), 1, 0))), true);
+		CountDownLatch ran = new CountDownLatch(1);
+		server.addTask(new TimerTask() {
+			public void run() {
+				ran.countDown();
+			}
+		}, new Date(), 86400000L);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void removeTruncatesTomorrowsDayAndNextMonthsPartitions() throws Exception {
 		TestServer.context();
 		String insert = "insert into %s(mo_id,time,%s) values('linux1',NOW(),%s)";
@@ -157,8 +219,10 @@ public class StatisticTasksTest {
 				BatchPerformanceManagerTest.sample("host1", hour + 600000, new String[] { "cpu", "mem" }, "2", "10"),
 				BatchPerformanceManagerTest.sample("host1", hour + 2400000, new String[] { "cpu", "mem" }, "4", "30"),
 				new Performance("disk1", new String[] { "dev", "used" }, 0, hour + 600000, new Object[][] { { "sda", "5" } }),
-				new Performance("disk1", new String[] { "dev", "used" }, 0, hour + 2400000, new Object[][] { { "sda", "7" } }) });
-		TestServer.sql("delete from SYSM_RD_HOURLY_PERFORMANCE where time=?", start);
+				new Performance("disk1", new String[] { "dev", "used" }, 0, hour + 2400000, new Object[][] { { "sda", "7" } }),
+				new Performance("disk1", new String[] { "used" }, -1, hour + 4200000, new Object[][] { { "9" } }) });
+		Timestamp next = new Timestamp(hour + 3600000);
+		TestServer.sql("delete from SYSM_RD_HOURLY_PERFORMANCE where time=? or time=?", start, next);
 		HourlyStatisticTaskHBase task = new HourlyStatisticTaskHBase();
 		task.setSource(TestServer.bean("dataSource", javax.sql.DataSource.class));
 		task.setCm(TestServer.bean("configManager", com.ai.toptea.sysm.cm.ConfigManager.class));
@@ -173,6 +237,7 @@ public class StatisticTasksTest {
 		List<String[]> disk = TestServer.sql(select, "disk1", start);
 		assertEquals("sda", disk.get(0)[2]);
 		assertEquals(6.0, number(disk, 3), 0);
+		assertEquals("9", TestServer.sql(select, "disk1", next).get(0)[3]);
 		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:00:00").format(new java.util.Date()),
 				hbase.getStatisticState(1, "host"));
 

@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,13 +111,16 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 		TableName tableName = TableName.valueOf(name);
 		
 		Admin admin = connection.getAdmin();
-		if (!admin.tableExists(tableName)) {
-			logger.debug("create HTable:" + tableName);
-			HTableDescriptor tableDesc = new HTableDescriptor(tableName);
-			tableDesc.addFamily(new HColumnDescriptor (HBasePerformanceStoreConfig.COLUMN_FAMILY_VALUE));
-			admin.createTable(tableDesc);			
+		try {
+			if (!admin.tableExists(tableName)) {
+				logger.debug("create HTable:" + tableName);
+				HTableDescriptor tableDesc = new HTableDescriptor(tableName);
+				tableDesc.addFamily(new HColumnDescriptor (HBasePerformanceStoreConfig.COLUMN_FAMILY_VALUE));
+				admin.createTable(tableDesc);			
+			}
+		} finally {
+			admin.close();
 		}
-		admin.close();
 		return connection.getTable(TableName.valueOf(name));
 	}
 
@@ -400,7 +404,12 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
     	List<PerformanceRow> pfrList=new ArrayList<PerformanceRow>();
     	int count=0;
     	PerformanceRow[] result;
-    	for(String tableName:map.keySet()){
+    	// parseTime lists the latest year first; an ascending fetch starts from the earliest.
+    	List<String> tableNames=new ArrayList<String>(map.keySet());
+    	if(!desc){
+    		Collections.reverse(tableNames);
+    	}
+    	for(String tableName:tableNames){
     		long[] time=map.get(tableName);
     		// Later tables are asked only for the rows still missing; length <= 0 means no limit.
     		int fetchLength=length>0?length-count:-1;
@@ -445,6 +454,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
         
         List<PerformanceRow> list = null;
         Table table = null;
+        ResultScanner scanner = null;
         
         try{
         	long time = System.currentTimeMillis();
@@ -490,7 +500,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
                 scan.setFilter(filter);
             }        
             
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             
             byte[] rowkey = null;
             PerformanceRow pr = null;
@@ -517,8 +527,6 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
                 list.add(pr);
             }
             
-            scanner.close();
-            
     		if (logger.isDebugEnabled())
     		{
     			logger.debug("fetchPerformance耗时：" + (System.currentTimeMillis() - time) + ", 数量：" + (list != null ? list.size() : 0));
@@ -526,6 +534,10 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
         }catch(Exception e){
         	logger.error("fetchPerformance失败：" + e.getMessage(), e);
         }finally{
+        	if (scanner != null)
+        	{
+        		scanner.close();
+        	}
         	if (table != null)
         	{
         		try

@@ -30,7 +30,7 @@ public class StatisticReduce extends Reducer<Text, TextArrayWritable, Text, Text
     private Connection conn = null;
     private PreparedStatement ps = null;
 
-    public void setup(Context context) {
+    public void setup(Context context) throws IOException {
         moId = context.getConfiguration().get("moId");
         storeModes = context.getConfiguration().getStrings("storeModes");
         fieldNames = context.getConfiguration().getStrings("fieldNames");
@@ -41,15 +41,16 @@ public class StatisticReduce extends Reducer<Text, TextArrayWritable, Text, Text
             ps = conn.prepareStatement(getInsertSQL(fieldNames));
         } catch (SQLException e) {
             logger.error("[error]:" + e.getMessage(), e);
+            throw new IOException(e);
         }
     }
 
 
     public void reduce(Text key, Iterable<TextArrayWritable> values, Context context)
             throws IOException, InterruptedException {
-        // The key is split on "~". The first part is the time string. The second part is bound
-        // only when perfKey is set.
-        String[] timeAndKey =key.toString().split("~");
+        // The key is split on "~", keeping an empty key. The first part is the time string. The
+        // second part is bound only when perfKey is set.
+        String[] timeAndKey =key.toString().split("~", -1);
         String[] temp = null;
         int[] count = null;
         for (TextArrayWritable array : values) {
@@ -98,18 +99,20 @@ public class StatisticReduce extends Reducer<Text, TextArrayWritable, Text, Text
             ps.addBatch();
         } catch (SQLException e) {
             logger.error("[error]:" + e.getMessage(), e);
+            throw new IOException(e);
         }
     }
     /**
      * This is the only place the queued rows reach the database. The connection is closed whether
-     * or not the batch succeeds.
+     * or not the batch succeeds; a failed batch fails the task.
      */
-    public void cleanup(Context context){
+    public void cleanup(Context context) throws IOException {
         try {
             ps.executeBatch();
 
         } catch (SQLException e) {
             logger.error("[error]:" + e.getMessage(), e);
+            throw new IOException(e);
         } finally {
             BeanUtil.closeResource(conn, ps);
         }

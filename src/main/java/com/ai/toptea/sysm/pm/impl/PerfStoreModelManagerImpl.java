@@ -214,15 +214,20 @@ public class PerfStoreModelManagerImpl implements PerfStoreModelManager {
 	 * if several keys match, any one may be returned.
 	 */
 	public String getTableNameByType(String type) {
-		if (type2tbName.containsKey(type)) {
-			return type2tbName.get(type);
-		}
-		for (String key : type2tbName.keySet()) {
-			if (configManager.isBaseType(key, type)) {
-				return type2tbName.get(key);
+		rlock.lock();
+		try {
+			if (type2tbName.containsKey(type)) {
+				return type2tbName.get(type);
 			}
+			for (String key : type2tbName.keySet()) {
+				if (configManager.isBaseType(key, type)) {
+					return type2tbName.get(key);
+				}
+			}
+			return PerfStoreModel.DEFAULT_TABLENAME;
+		} finally {
+			rlock.unlock();
 		}
-		return PerfStoreModel.DEFAULT_TABLENAME;
 	}
 
 	/**
@@ -410,7 +415,6 @@ public class PerfStoreModelManagerImpl implements PerfStoreModelManager {
 
 	/**
 	 * The array order must match what onMessage reads: id, model, types, suffix, description.
-	 * Concatenating "" turns a null description into the string "null".
 	 */
 	private void publishEvent(PerfStoreModel model, String oper) {
 		String[] values = new String[5];
@@ -418,7 +422,7 @@ public class PerfStoreModelManagerImpl implements PerfStoreModelManager {
 		values[1] = model.getModel();
 		values[2] = model.getTypes();
 		values[3] = model.getSuffix();
-		values[4] = model.getDescription() + "";
+		values[4] = model.getDescription();
 
 		if (messageCenter != null) {
 			messageCenter.publishMessage(topic, oper, values);
