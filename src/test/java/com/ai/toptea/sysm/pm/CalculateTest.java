@@ -93,6 +93,17 @@ public class CalculateTest {
 			TestServer.nextTime();
 			pm().updateSnap(sample("host2", t + 210000, new String[] { "bytes_in" }, "454"));
 			assertEquals("100.0", value(pm().fetchSnap("host2"), "in_rate"));
+
+			// a first sample finds no earlier value to take a rate from
+			BatchPerformanceManagerImpl fresh = StorageTest.manager(null, "RDBMS");
+			PerformanceCalculateManagerImpl rates = new PerformanceCalculateManagerImpl();
+			rates.setSource(TestServer.bean("dataSource", DataSource.class));
+			rates.setConfigManager(TestServer.bean("configManager", ConfigManager.class));
+			rates.setPerformanceManager(fresh);
+			rates.refreshCache();
+			fresh.setCalculateManager(rates);
+			fresh.updateSnap(sample("host3", TestServer.nextTime(), new String[] { "bytes_in" }, "5"));
+			assertEquals("5", value(fresh.fetchSnap("host3"), "bytes_in"));
 		} finally {
 			TestServer.sql("delete from SYSM_CD_PERF_CALCULATE_RULE");
 			((PerformanceCalculateManagerImpl) calc()).refreshCache();

@@ -28,7 +28,7 @@ import org.junit.Test;
 public class StorageTest {
 
 	/** A batch manager as the context builds it, with its own cache and stores. */
-	private static BatchPerformanceManagerImpl manager(PerformanceCacheManager cache, String recordDBs) throws Exception {
+	static BatchPerformanceManagerImpl manager(PerformanceCacheManager cache, String recordDBs) throws Exception {
 		BatchPerformanceManagerImpl pm = new BatchPerformanceManagerImpl();
 		pm.setSource(TestServer.bean("dataSource", DataSource.class));
 		pm.setCm(TestServer.bean("configManager", ConfigManager.class));
