@@ -39,7 +39,6 @@ public class TableTest {
 		p.setNames(new String[] { "used", "free", "dev" });
 		assertArrayEquals(new long[] { 2, 0, 1 }, p.getStartTimes());
 		assertArrayEquals(new long[] { 4, 0, 3 }, p.getEndTimes());
-		p.toString();
 	}
 
 	@Test
