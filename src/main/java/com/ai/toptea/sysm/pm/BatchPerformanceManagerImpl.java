@@ -565,7 +565,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             int updateTableMode = DEFAULT_MODE;
             while (rs.next()) {
                 long _beginTime = rs.getTimestamp("TIME").getTime();
-                long _endTime = getEndTime(0, rs, _beginTime);
+                long _endTime = getEndTime(CYCLE_REAL, rs, _beginTime);
 
                 if (_beginTime != lastBeginTime || _endTime != lastEndTime) {
                     if (lastBeginTime != 0) {
@@ -706,7 +706,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
      * HBase path ignores row.
      */
     public PerformanceInfo[] fetchPerformance(int cycle, String moId, long beginTime, long endTime, int length, int row) {
-        if (!isRecordRDBMS() && cycle==0) {
+        if (!isRecordRDBMS() && cycle==CYCLE_REAL) {
             if(isRecordHBASE()){
                 return fetchPerformanceFromHBase(moId, beginTime, endTime, length);
             }else{
@@ -769,7 +769,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         // Daily data also carries the statistic columns whose mode is 16, monthly data all
         // statistic columns, and the other cycles none.
         switch (cycle) {
-        case 1:
+        case CYCLE_DAY:
             List l = new ArrayList();
             {
                 for (Iterator iter = meta.getStatisticPerformances().iterator(); iter.hasNext();) {
@@ -783,7 +783,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             l.toArray(stms);
             break;
 
-        case 3:
+        case CYCLE_MONTH:
             stms = new PerformanceStore[meta.getStatisticPerformances().size()];
             meta.getStatisticPerformances().toArray(stms);
             break;
@@ -978,7 +978,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         PerformanceStore[] stms = null;
 
         switch (cycle) {
-        case 1:
+        case CYCLE_DAY:
             List l = new ArrayList();
             {
                 for (Iterator iter = meta.getStatisticPerformances().iterator(); iter.hasNext();) {
@@ -992,7 +992,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             l.toArray(stms);
             break;
 
-        case 3:
+        case CYCLE_MONTH:
             stms = new PerformanceStore[meta.getStatisticPerformances().size()];
             meta.getStatisticPerformances().toArray(stms);
             break;
@@ -1130,19 +1130,19 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         long endTime = -1;
 
         switch (cycle) {
-        case 0:
+        case CYCLE_REAL:
             endTime = rs.getTimestamp("ENDTIME").getTime();
             break;
 
-        case 1:
+        case CYCLE_DAY:
             endTime = beginTime + 86400000L;
             break;
 
-        case 2:
+        case CYCLE_WEEK:
             endTime = beginTime + 604800000L;
             break;
 
-        case 3:
+        case CYCLE_MONTH:
             GregorianCalendar gc = new GregorianCalendar();
             gc.setTimeInMillis(beginTime);
             // The lenient calendar carries overflow: December plus one month becomes January of
@@ -1151,13 +1151,13 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             endTime = gc.getTimeInMillis();
             break;
 
-        case 4:
+        case CYCLE_QUARTER:
             GregorianCalendar gc_q = new GregorianCalendar();
             gc_q.setTimeInMillis(beginTime);
             gc_q.set(GregorianCalendar.MONTH, gc_q.get(GregorianCalendar.MONTH) + 3);
             endTime = gc_q.getTimeInMillis();
             break;
-        case 5:
+        case CYCLE_HOUR:
             endTime = beginTime + 3600000L;
             break;
         }
@@ -1181,7 +1181,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
     }
 
     public PerformanceInfo[] fetchPerformance(String moId, long beginTime, long endTime) {
-        return fetchPerformance(0, moId, beginTime, endTime);
+        return fetchPerformance(CYCLE_REAL, moId, beginTime, endTime);
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             snap = cacheManager.fetchSnap(dotId);
         }
         if (snap==null){
-            snap = (PerformanceInfo) snaps.get(dotId);
+            snap = snaps.get(dotId);
         }
         if (snap != null) {
             return snap;
@@ -1848,7 +1848,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         // Lookup and creation share one lock, so two threads cannot create two snapshots for the
         // same object. A snapshot found only in the cache manager is adopted into the map.
         synchronized (snaps) {
-            snap = (PerformanceInfo) snaps.get(perf.getMoId());
+            snap = snaps.get(perf.getMoId());
 
             if (snap==null && cacheManager!=null){
                 snap = cacheManager.fetchSnap(perf.getMoId());
@@ -1946,7 +1946,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
                 if (mo.getType().getPerfNames().length != 0) {
                     TempList tempPerf = null;
                     synchronized (tempPerfs) {
-                        tempPerf = (TempList) tempPerfs.get(perf.getMoId());
+                        tempPerf = tempPerfs.get(perf.getMoId());
                         if (tempPerf == null) {
                             tempPerf = new TempList();
                             tempPerfs.put(perf.getMoId(), tempPerf);
@@ -2957,7 +2957,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         // to close it is stored here, as TempList.add would store it.
         TempList tempPerf = null;
         synchronized (tempPerfs) {
-            tempPerf = (TempList) tempPerfs.get(mo.getId());
+            tempPerf = tempPerfs.get(mo.getId());
         }
         Performance p = (tempPerf == null) ? null : tempPerf.close(mo, period / 1000, System.currentTimeMillis());
         if (p != null) {

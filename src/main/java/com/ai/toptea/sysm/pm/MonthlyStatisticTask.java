@@ -250,7 +250,7 @@ public class MonthlyStatisticTask extends StatisticTask {
 						}
 
 						ps.setInt(2, month);
-						String[] v = (String[]) (String[]) item.getValue();
+						String[] v = (String[]) item.getValue();
 						for (int i = 0; i < v.length; i++) {
 							// Values follow the insert column order: performances, then
 							// statistics1, then statistics2.

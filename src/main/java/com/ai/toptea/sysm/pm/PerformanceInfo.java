@@ -179,8 +179,8 @@ public class PerformanceInfo implements Serializable,Cloneable{
 	public Object clone() throws CloneNotSupportedException{
 		PerformanceInfo p = (PerformanceInfo) super.clone();
 		p.table=(this.table==null)?null:(Table) this.table.clone();
-		p.startTimes=(this.startTimes==null)?null:(long[])this.startTimes.clone();
-		p.endTimes=(this.endTimes==null)?null:(long[])this.endTimes.clone();
+		p.startTimes=(this.startTimes==null)?null:this.startTimes.clone();
+		p.endTimes=(this.endTimes==null)?null:this.endTimes.clone();
 		p.processTime=this.processTime;
 		p.testId=this.testId;
 		return p;

@@ -226,7 +226,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 				if (logger.isDebugEnabled()) {
 					logger.debug("删除对象. event:" + event);
 				}
-				String[] moIds = (String[]) (String[]) map.get("moId");
+				String[] moIds = (String[]) map.get("moId");
 				if (moIds == null) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("处理结束. event:" + event);
@@ -507,10 +507,10 @@ public class PerformanceManagerImpl implements PerformanceManager {
 			Table table = new Table(names, key);
 
 			byte updateLineMode = 17;
-			int updateTableMode = 273;
+			int updateTableMode = DEFAULT_MODE;
 			while (rs.next()) {
 				long _beginTime = rs.getTimestamp("TIME").getTime();
-				long _endTime = getEndTime(0, rs, _beginTime);
+				long _endTime = getEndTime(CYCLE_REAL, rs, _beginTime);
 				//每行性能开始时间或结束时间改变，说明这一行是一条新的性能记录数据
 				if (_beginTime != lastBeginTime || _endTime != lastEndTime) {
 					if (lastBeginTime != 0) {
@@ -704,7 +704,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		// 16, monthly reads all, and other cycles read none. Their values go to positions
 		// pfms.length + i.
 		switch (cycle) {
-		case 1:
+		case CYCLE_DAY:
 			List l = new ArrayList();
 			Iterator iter = meta.getStatisticPerformances().iterator();
 			while (iter.hasNext()) {
@@ -716,7 +716,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 			stms = new PerformanceStore[l.size()];
 			l.toArray(stms);
 			break;
-		case 3:
+		case CYCLE_MONTH:
 			stms = new PerformanceStore[meta.getStatisticPerformances().size()];
 			meta.getStatisticPerformances().toArray(stms);
 			break;
@@ -908,7 +908,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 
 		PerformanceStore[] stms = null;
 		switch (cycle) {
-		case 1:
+		case CYCLE_DAY:
 			List l = new ArrayList();
 			Iterator iter = meta.getStatisticPerformances().iterator();
 			while (iter.hasNext()) {
@@ -920,7 +920,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 			stms = new PerformanceStore[l.size()];
 			l.toArray(stms);
 			break;
-		case 3:
+		case CYCLE_MONTH:
 			stms = new PerformanceStore[meta.getStatisticPerformances().size()];
 			meta.getStatisticPerformances().toArray(stms);
 			break;
@@ -1052,28 +1052,28 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	private long getEndTime(int cycle, ResultSet rs, long beginTime) throws SQLException {
 		long endTime = -1L;
 		switch (cycle) {
-		case 0:
+		case CYCLE_REAL:
 			endTime = rs.getTimestamp("ENDTIME").getTime();
 			break;
-		case 1:
+		case CYCLE_DAY:
 			endTime = beginTime + 1 * 24 * 3600 * 1000L;
 			break;
-		case 2:
+		case CYCLE_WEEK:
 			endTime = beginTime + 7 * 24 * 3600 * 1000L;
 			break;
-		case 3:
+		case CYCLE_MONTH:
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTimeInMillis(beginTime);
 			gc.set(GregorianCalendar.MONTH, gc.get(GregorianCalendar.MONTH) + 1);
 			endTime = gc.getTimeInMillis();
 			break;
-		case 4:
+		case CYCLE_QUARTER:
 			gc = new GregorianCalendar();
 			gc.setTimeInMillis(beginTime);
 			gc.set(GregorianCalendar.MONTH, gc.get(GregorianCalendar.MONTH) + 3);
 			endTime = gc.getTimeInMillis();
 			break;
-		case 5:
+		case CYCLE_HOUR:
 			endTime = beginTime + 1 * 3600 * 1000L;
 			break;
 		default:
@@ -1099,7 +1099,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	 * @see PerformanceManager#fetchPerformance(String, long, long)
 	 */
 	public PerformanceInfo[] fetchPerformance(String moId, long beginTime, long endTime) {
-		return fetchPerformance(0, moId, beginTime, endTime);
+		return fetchPerformance(CYCLE_REAL, moId, beginTime, endTime);
 	}
 
 	/**
@@ -1199,7 +1199,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		System.arraycopy(heads, 0, _heads, 0, index);
 		lastPerf.getTable().standard(_heads);
 		performance.getTable().standard(_heads);
-		lastPerf.getTable().updateTable(performance.getTable(), 273);
+		lastPerf.getTable().updateTable(performance.getTable(), DEFAULT_MODE);
 		return lastMo;
 	}
 
@@ -1607,7 +1607,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 				// into the map, then a new snapshot if mode bit 0 allows it. All of this runs
 				// under the map lock, so two reports for one object cannot both create one.
 				synchronized (snaps) {
-					snap = (PerformanceInfo) snaps.get(perf.getMoId());
+					snap = snaps.get(perf.getMoId());
 					if (snap == null && cacheManager != null) {
 						snap = this.cacheManager.fetchSnap(perf.getMoId());
 						if (snap != null) {
@@ -1691,7 +1691,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 					// tempPerfs is a plain HashMap, so entries are created under its lock;
 					// TempList.add is itself synchronized.
 					synchronized (tempPerfs) {
-						tempPerf = (TempList) tempPerfs.get(perf.getMoId());
+						tempPerf = tempPerfs.get(perf.getMoId());
 						if (tempPerf == null) {
 							tempPerf = new TempList();
 							tempPerfs.put(perf.getMoId(), tempPerf);
@@ -2270,7 +2270,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		// to close it is stored here, as TempList.add would store it.
 		TempList tempPerf = null;
 		synchronized (tempPerfs) {
-			tempPerf = (TempList) tempPerfs.get(mo.getId());
+			tempPerf = tempPerfs.get(mo.getId());
 		}
 		Performance p = (tempPerf == null) ? null : tempPerf.close(mo, period / 1000, System.currentTimeMillis());
 		if (p != null) {

@@ -84,7 +84,7 @@ public class PerfStoreModelManagerImpl implements PerfStoreModelManager {
 			logger.error("onMessage key:" + key + ", message:" + message);
 			if (key != null && key.length() > 0) {
 				try {
-					String[] values = (String[]) (String[]) message;
+					String[] values = (String[]) message;
 					PerfStoreModel model = new PerfStoreModel();
 					model.setId(values[0]);
 					model.setModel(values[1]);
