@@ -38,7 +38,6 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
-import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.PageFilter;
 import org.apache.hadoop.hbase.util.Bytes;
 
@@ -54,11 +53,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 	
 	private int scannerCaching = 500;
 	private Connection connection;
-	/**
-	 * The field shares its type's name, so calls like ConfigManager.findMoById resolve to this
-	 * injected instance, not to a static method.
-	 */
-	private ConfigManager ConfigManager;
+	private ConfigManager configManager;
 	private HBasePerformanceStoreConfig storeConfig;	
 
 	public void init() {		
@@ -197,7 +192,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 				}
 			}
 		} else {
-			mo = ConfigManager.findMoById(perf.getMoId());
+			mo = configManager.findMoById(perf.getMoId());
 		}
 
 		if (mo == null) {
@@ -272,7 +267,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 		moIdList.toArray(moIds);
 
 		// One lookup covers the whole batch; duplicate ids are passed through.
-		MoInfo[] moes = ConfigManager.findMoesByIds(moIds);
+		MoInfo[] moes = configManager.findMoesByIds(moIds);
 
 		Map<String, List<Put>> putMap = new HashMap<String, List<Put>>();
 		for (int i = 0; i < perfs.length; i++) {
@@ -295,8 +290,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 			byte[] rowkey = String.format("%s:%s", statisticType, type).getBytes();
 			// Deleting first leaves only the new date cell. A failure between delete and put
 			// leaves no state.
-			Delete d1 = new Delete(rowkey);
-			table.delete(d1);
+			table.delete(new Delete(rowkey));
 			
 			Put put = new Put(rowkey);
 			put.addColumn(HBasePerformanceStoreConfig.COLUMN_FAMILY_VALUE, null, date.getBytes());
@@ -319,9 +313,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 			Get get = new Get(rowkey);
 			Result result = table.get(get);
 			// A missing row yields null.
-			String date = Bytes.toString(result.getValue(HBasePerformanceStoreConfig.COLUMN_FAMILY_VALUE, null));
-			
-			return date;
+			return Bytes.toString(result.getValue(HBasePerformanceStoreConfig.COLUMN_FAMILY_VALUE, null));
 		} catch (IOException e) {
 			logger.error(new StringBuffer("查询统计状态失败，statisticType=").append(statisticType).append("，type=")
 				.append(type).toString(), e);
@@ -356,20 +348,20 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
     		//按年保存
     		int beginYear=beginCal.get(Calendar.YEAR);
     		int endYear=endCal.get(Calendar.YEAR);
-    		long[] bte=null;
+    		long[] range=null;
     		if(endYear>beginYear){
-    			bte=new long[]{getFirstMilliSecOfYear(endYear),endTime};
-    			yearTo.put(storeConfig.getHTableName(endTime), bte);
+    			range=new long[]{getFirstMilliSecOfYear(endYear),endTime};
+    			yearTo.put(storeConfig.getHTableName(endTime), range);
     			while(--endYear>beginYear){
-    				long tmp=getFirstMilliSecOfYear(endYear);
-    				bte=new long[]{tmp,getFirstMilliSecOfYear(endYear+1)-1};
-    				yearTo.put(storeConfig.getHTableName(tmp), bte);
+    				long yearStart=getFirstMilliSecOfYear(endYear);
+    				range=new long[]{yearStart,getFirstMilliSecOfYear(endYear+1)-1};
+    				yearTo.put(storeConfig.getHTableName(yearStart), range);
     			}
-    			bte=new long[]{beginTime,getFirstMilliSecOfYear(beginYear+1)-1};
-    			yearTo.put(storeConfig.getHTableName(beginTime),bte);
+    			range=new long[]{beginTime,getFirstMilliSecOfYear(beginYear+1)-1};
+    			yearTo.put(storeConfig.getHTableName(beginTime),range);
     		}else{
-    			bte=new long[]{beginTime,endTime};
-    			yearTo.put(storeConfig.getHTableName(beginTime),bte);
+    			range=new long[]{beginTime,endTime};
+    			yearTo.put(storeConfig.getHTableName(beginTime),range);
     		}
     	}else if(storeConfig.getSaveMode()==0){
     		//全部保存
@@ -443,7 +435,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
             logger.debug("fetchPerformance [moId]:" + moId + ", [beginTime]:" + beginTime + ", [endTime]:" + endTime + ", [perfNames]:" + _toString(perfNames) + ", [length]:" + length);
         }
         
-        MoInfo mo = ConfigManager.findMoById(moId);
+        MoInfo mo = configManager.findMoById(moId);
         if (mo == null) {
             logger.error("mo not found, [moId]:" + moId);
             return null;
@@ -496,8 +488,7 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
             {            
                 // PageFilter limits rows per region server, so more than length rows can come
                 // back; the outer fetch trims them.
-                Filter filter = new PageFilter(length);
-                scan.setFilter(filter);
+                scan.setFilter(new PageFilter(length));
             }        
             
             scanner = table.getScanner(scan);
@@ -604,10 +595,10 @@ public class HBasePerformanceStoreManagerImpl implements PerformanceStoreManager
 	}
 
 	public ConfigManager getConfigManager() {
-		return ConfigManager;
+		return configManager;
 	}
 
 	public void setConfigManager(ConfigManager configManager) {
-		ConfigManager = configManager;
+		this.configManager = configManager;
 	}
 }
