@@ -2808,8 +2808,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             if (last.getKey() < 0) {
                 table.addLine(new Object[field.length]);
 
-                Object key = null;
-                getValue(modes, index, table, key, -1);
+                getValue(modes, index, table, null, -1);
             } else {
                 for (int i = 0; i < last.getRow(); i++) {
                     table.addLine(new Object[field.length]);

@@ -87,15 +87,15 @@ public class Performance implements Serializable,DataInfo
 	*  根据传递参数初始化moId、beginTime、table
 	*  @param   moId  String
 	*  @param   names  String数组
-	*  @param   areCondictionN    int
+	*  @param   keyIndex    int
 	*  @param   beginTime    long
 	*  @param   values Object二维数组
 	*/
-	public Performance( String moId, String[] names, int areCondictionN, 
+	public Performance( String moId, String[] names, int keyIndex, 
 	                    long beginTime, Object[][] values )
 	{
-		// areCondictionN is passed to Table unchanged.
-		this.table = new Table ( names, areCondictionN ) ;
+		// keyIndex is passed to Table unchanged.
+		this.table = new Table ( names, keyIndex ) ;
 		this.table.setValues( values ) ;
 		this.beginTime = beginTime ;
 		this.endTime = beginTime ;

@@ -2573,8 +2573,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 			Table table = new Table(field, last.getKey());
 			if (last.getKey() < 0) {
 				table.addLine(new Object[field.length]);
-				Object key = null;
-				getValue(modes, index, table, key, -1);
+				getValue(modes, index, table, null, -1);
 			} else {
 				for (int i = 0; i < last.getRow(); i++) {
 					table.addLine(new Object[field.length]);
@@ -2633,9 +2632,9 @@ public class PerformanceManagerImpl implements PerformanceManager {
 					break;
 				// 求和
 				case 3:
-					NumberValue nsum2 = (NumberValue) sum.getCell(key, index[i]);
-					if (nsum2 != null) {
-						table.setCell(key, i, Double.toString(nsum2.value));
+					nsum = (NumberValue) sum.getCell(key, index[i]);
+					if (nsum != null) {
+						table.setCell(key, i, Double.toString(nsum.value));
 					} else {
 						table.setCell(key, i, last.getCell(key, index[i]));
 					}

@@ -161,12 +161,12 @@ public class RedisPerformanceCacheManagerImpl2 implements PerformanceCacheManage
 		long[] startTimes =snap.getStartTimes(); 
 		long[] endTimes =snap.getEndTimes(); 
 		if(key==-1){
-			Object[][] valuse = snap.getTable().getValues();
-			if(valuse.length==0)return;
+			Object[][] values = snap.getTable().getValues();
+			if(values.length==0)return;
 			for (int i = 0; i < head.length; i++) {
 				int index = getPerfIndex(head[i], perfs);
 				if(index!=-1){
-					pl.hset((PMSNAP_KEY_SINGLELINE+snap.getMoId()).getBytes(), head[i].getBytes(), SerializeUtil.serialize(new Object[]{startTimes[index],endTimes[index],valuse[0][index]}));
+					pl.hset((PMSNAP_KEY_SINGLELINE+snap.getMoId()).getBytes(), head[i].getBytes(), SerializeUtil.serialize(new Object[]{startTimes[index],endTimes[index],values[0][index]}));
 				}
 			}
 		}else{
