@@ -22,11 +22,11 @@ public abstract class StatisticTask extends TimerTask {
 	public static final int STATE_RUN = 9;
 
 	/**
-	 * Returns the highest worker state, so STATE_RUN (9) if any worker is busy. It returns 0 when
-	 * there are no threads.
+	 * Returns the highest worker state, so STATE_RUN (9) if any worker is busy. It returns
+	 * STATE_WAIT when there are no threads.
 	 */
 	public int getStatisticState() {
-		int state = 0;
+		int state = STATE_WAIT;
 		synchronized (threads) {
 			for (int i = 0; i < threads.size(); i++) {
 				StatisticThread thread = (StatisticThread) threads.get(i);

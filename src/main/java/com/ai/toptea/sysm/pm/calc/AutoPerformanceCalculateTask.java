@@ -21,7 +21,7 @@ public class AutoPerformanceCalculateTask extends TimerTask
 		try
 		{
 			// calculate mode 2: rules calculated by schedule
-			List<PerformanceCalculateRule> ruleList = performanceCalculateManager.getPerformanceCalculateRuleByCalcMode(2) ;
+			List<PerformanceCalculateRule> ruleList = performanceCalculateManager.getPerformanceCalculateRuleByCalcMode(PerformanceCalculateRule.CALC_MODE_SCHEDULE) ;
 			if(ruleList != null && !ruleList.isEmpty())
 			{
 				// Rules run in list order; an exception in one rule skips the rest until the next

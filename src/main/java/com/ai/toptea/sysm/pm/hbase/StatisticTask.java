@@ -99,8 +99,7 @@ public class StatisticTask {
         // Results are inserted by the reducer, so the job writes no output of its own.
         job.setOutputFormatClass(NullOutputFormat.class);
 
-        boolean b = job.waitForCompletion(true);
-        if (!b) {
+        if (!job.waitForCompletion(true)) {
             throw new IOException("error");
         }
     }
