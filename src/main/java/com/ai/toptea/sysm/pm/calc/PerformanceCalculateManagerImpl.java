@@ -416,14 +416,14 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 			
 		// The first referenced MO's type supplies the metadata, and its store type decides numeric
 		// or string handling for every referenced MO.
-		PerformanceMetadata pefMeta = refMoList.get(0).getType().getPerformance(refPerf);
-		if (pefMeta == null){
+		PerformanceMetadata perfMeta = refMoList.get(0).getType().getPerformance(refPerf);
+		if (perfMeta == null){
 			logger.error("[refPerf]:" + refPerf + " not exists");
 			return;
 		}
 		String calcuValue = null;
 		//存储类型为3或1时按数值计算，否则按字符串处理
-		if(3 == pefMeta.getStoreType() || 1 == pefMeta.getStoreType()){
+		if(3 == perfMeta.getStoreType() || 1 == perfMeta.getStoreType()){
 			double sv = 0;
 			double c = 0;
 			boolean first = true;
@@ -443,7 +443,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
        		 		// 40) / 3 = 20. An MO with an empty weight is skipped while first stays true,
        		 		// so the next MO seeds the result.
        		 		if( "avg".equals(stat) && parm.length == 7  ){
-       		 			String attr = refMo.getAttribute(parm[5]);;
+       		 			String attr = refMo.getAttribute(parm[5]);
        		 			if( attr == null || attr.length() == 0 ) continue;
        		 			sv = d * Double.parseDouble(attr);
        		 			c = c + Double.parseDouble(attr);
@@ -462,7 +462,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
        		 		sv = sv + d;
        		 	}else if("avg".equals(stat)){
        		 		if( parm.length == 7 ){
-   		 				String attr = refMo.getAttribute(parm[5]);;
+   		 				String attr = refMo.getAttribute(parm[5]);
    		 				if( attr != null && attr.length() != 0 ){
    		 					sv = sv + d * Double.parseDouble(attr);
    		 					c = c + Double.parseDouble(attr);
@@ -517,7 +517,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
 				if (calcuValue == null) return;
 			}else{
 				logger.error("[refPerf]:" + refPerf + " [storeType]:" 
-						+ pefMeta.getStoreType() + " not support " + stat);
+						+ perfMeta.getStoreType() + " not support " + stat);
 				return;
 			}
 		}
@@ -530,7 +530,7 @@ public class PerformanceCalculateManagerImpl implements  PerformanceCalculateMan
         perf.setNames(new String[]{ calcRule.getPerf() });
         perf.setTime(perfTime);
         String[][] values = new String[1][1];
-        values[0][0] = String.valueOf( calcuValue);
+        values[0][0] = calcuValue;
         perf.setValues(values);
         performanceManager.updateSnap(perf);
 	}
