@@ -75,9 +75,8 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
             final ResultSet rs = ps.executeQuery();
             if (rs.next())
             {
-                int last = 0;
                 // An empty table gives SQL NULL here, which getInt reads as 0.
-                last = rs.getInt(1);
+                int last = rs.getInt(1);
                 if (last < -24 * supplementalDay)
                 {
                     defaultStartHour = -24 * supplementalDay;
