@@ -115,7 +115,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         if(perfStoreModelManager!=null){
             return perfStoreModelManager.getTableNameByType(type);
         }
-        return "SYSM_RD_PERFORMANCE";
+        return PerfStoreModel.DEFAULT_TABLENAME;
     }
 
     /**
@@ -1619,7 +1619,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         
         if(countManager!=null){
             // Counts samples after merging.
-            countManager.increase("count_pm_data_process", perfs.length);
+            countManager.increase(COUNT_PM_DATA_PROCESS, perfs.length);
         }
     }
     
@@ -1689,7 +1689,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         callback.call(snaps, heads, perfList);
         
         if(countManager!=null){
-            countManager.increase("count_pm_data_process", perfs.length);
+            countManager.increase(COUNT_PM_DATA_PROCESS, perfs.length);
         }
     }
 
@@ -1729,7 +1729,7 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
         }
         callback.call(new PerformanceInfo[] { snap }, new String[][] { head }, perfList);
         if(countManager!=null){
-            countManager.increase("count_pm_data_process");
+            countManager.increase(COUNT_PM_DATA_PROCESS);
         }
     }
 
@@ -2471,8 +2471,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
 
     private void fireUpdateSnap(PerformanceInfo snap, String[] head) {
         if (snap != null && passEventFilter(snap)) {
-            eventCenter.publishEvent("performance",
-                    new PerformanceEvent("PerformanceManager", new PerformanceInfo[] { snap }, new String[][] { head }),
+            eventCenter.publishEvent(PERFORMANCE_TOPIC,
+                    new PerformanceEvent(PERFORMANCE_EVENT_SOURCE, new PerformanceInfo[] { snap }, new String[][] { head }),
                     !snap.isTest());
         }
     }
@@ -2501,8 +2501,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             String[][] headArray = new String[headList.size()][];
             infoList.toArray(infoArray);
             headList.toArray(headArray);
-            eventCenter.publishEvent("performance",
-                    new PerformanceEvent("PerformanceManager", infoArray, headArray), !infoArray[0].isTest());
+            eventCenter.publishEvent(PERFORMANCE_TOPIC,
+                    new PerformanceEvent(PERFORMANCE_EVENT_SOURCE, infoArray, headArray), !infoArray[0].isTest());
         }
     }
 

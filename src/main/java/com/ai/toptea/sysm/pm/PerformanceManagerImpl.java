@@ -2178,7 +2178,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 	// 执行通知接口和单个快照的事件监听功能
 	private void fireUpdateSnap(PerformanceInfo snap, String[] head) {
 		if ((snap != null) && passEventFilter(snap)) {
-			this.eventCenter.publishEvent("performance", new PerformanceEvent("PerformanceManager",
+			this.eventCenter.publishEvent(PERFORMANCE_TOPIC, new PerformanceEvent(PERFORMANCE_EVENT_SOURCE,
 					new PerformanceInfo[] {
 						snap
 					}, new String[][] {
@@ -2214,7 +2214,7 @@ public class PerformanceManagerImpl implements PerformanceManager {
 			// 将List转换为数组，放入事件中.
 			infoList.toArray(infoArray);
 			headList.toArray(headArray);
-			this.eventCenter.publishEvent("performance", new PerformanceEvent("PerformanceManager",
+			this.eventCenter.publishEvent(PERFORMANCE_TOPIC, new PerformanceEvent(PERFORMANCE_EVENT_SOURCE,
 					infoArray, headArray), !infoArray[0].isTest());
 		}
 	}
