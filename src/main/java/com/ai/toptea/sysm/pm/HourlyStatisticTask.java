@@ -126,8 +126,8 @@ public class HourlyStatisticTask extends StatisticTask
         logger.info("统计类型------" + meta);
         List pfms = meta.getPerformances();
 
-        List statisticPm1 = new ArrayList();
-        List statisticPm2 = new ArrayList();
+        List aggregatedPms = new ArrayList();
+        List lastValuePms = new ArrayList();
         Iterator iter = pfms.iterator();
         while (iter.hasNext())
         {
@@ -140,21 +140,21 @@ public class HourlyStatisticTask extends StatisticTask
             // store mode 4 takes the last value, store mode 5 is skipped
             if (item.getStoreMode() == 4)
             {
-                statisticPm2.add(item);
+                lastValuePms.add(item);
             }
             else if (item.getStoreMode() != 5)
             {
-                statisticPm1.add(item);
+                aggregatedPms.add(item);
             }
         }
 
         // Types with no summable field produce no hourly rows and no timing entry.
-        if ((statisticPm1.size() + statisticPm2.size()) > 0)
+        if ((aggregatedPms.size() + lastValuePms.size()) > 0)
         {
             String keyField = null;
             if (meta.isPrimaryKey())
                 keyField = meta.getPerformance(meta.getPrimaryKey()).getFieldName();
-            hourlyStatistic(statisticPm1, statisticPm2, meta.getType(), keyField, hour);
+            hourlyStatistic(aggregatedPms, lastValuePms, meta.getType(), keyField, hour);
         }
 
     }
@@ -249,25 +249,25 @@ public class HourlyStatisticTask extends StatisticTask
     }
 
     /**
-     * For each hour, the aggregate query fills the first statisticPm1.size() slots and last-value
-     * query i fills slot statisticPm1.size()+i; rows of both are merged by key before one batch
+     * For each hour, the aggregate query fills the first aggregatedPms.size() slots and last-value
+     * query i fills slot aggregatedPms.size()+i; rows of both are merged by key before one batch
      * insert.
      */
-    protected void hourlyStatistic(List statisticPm1,
-                                   List statisticPm2,
+    protected void hourlyStatistic(List aggregatedPms,
+                                   List lastValuePms,
                                    String type,
                                    String keyField,
                                    int endHour)
     {
         long startTime = System.currentTimeMillis();
         int statisticTimer = 0;
-        String sql = getSQL(statisticPm1, keyField);
-        String lastSql[] = getLastSQL(statisticPm2, keyField);
-        String insertSql = getInsertSQL(statisticPm1, statisticPm2, keyField);
+        String sql = getSQL(aggregatedPms, keyField);
+        String lastSql[] = getLastSQL(lastValuePms, keyField);
+        String insertSql = getInsertSQL(aggregatedPms, lastValuePms, keyField);
         logger.error("insertSql=" + insertSql);
         Connection con = null;
         PreparedStatement ps = null;
-        int length = statisticPm1.size() + statisticPm2.size();
+        int length = aggregatedPms.size() + lastValuePms.size();
         Map map = new HashMap();
         try
         {
@@ -315,7 +315,7 @@ public class HourlyStatisticTask extends StatisticTask
                         String v[] = new String[length];
                         Object key = getKey(keyField, rs);
 
-                        for (i = 0; i < statisticPm1.size(); i++)
+                        for (i = 0; i < aggregatedPms.size(); i++)
                         {
                             v[i] = rs.getString(i + rsOffset);
                         }
@@ -351,7 +351,7 @@ public class HourlyStatisticTask extends StatisticTask
                                 map.put(key, v);
                             }
 
-                            vOffset = statisticPm1.size() + i;
+                            vOffset = aggregatedPms.size() + i;
 
                             v[vOffset] = rs.getString(rsOffset);
                         }
@@ -454,10 +454,10 @@ public class HourlyStatisticTask extends StatisticTask
     }
 
     /**
-     * Column order must match the value array: list1 values, then list2 values. month holds the
-     * two-digit month of the hour.
+     * Column order must match the value array: aggregatedPms values, then lastValuePms values.
+     * month holds the two-digit month of the hour.
      */
-    protected String getInsertSQL(List list1, List list2, String keyField)
+    protected String getInsertSQL(List aggregatedPms, List lastValuePms, String keyField)
     {
         StringBuffer start =
             new StringBuffer("insert into SYSM_RD_HOURLY_PERFORMANCE(mo_id,time,month");
@@ -469,7 +469,7 @@ public class HourlyStatisticTask extends StatisticTask
             end.append(",?");
         }
 
-        Iterator iter = list1.iterator();
+        Iterator iter = aggregatedPms.iterator();
         while (iter.hasNext())
         {
             PerformanceMetadata item = (PerformanceMetadata) iter.next();
@@ -478,7 +478,7 @@ public class HourlyStatisticTask extends StatisticTask
             end.append(",?");
         }
 
-        iter = list2.iterator();
+        iter = lastValuePms.iterator();
         while (iter.hasNext())
         {
             PerformanceMetadata item = (PerformanceMetadata) iter.next();

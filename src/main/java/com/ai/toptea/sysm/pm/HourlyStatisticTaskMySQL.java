@@ -99,23 +99,23 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
 
     /**
      * Handles each hour from startHour up to endHour, end excluded. Map values hold the aggregated
-     * fields first, in statisticPm1 order, then one slot per last-value field. Keys are the MO id,
+     * fields first, in aggregatedPms order, then one slot per last-value field. Keys are the MO id,
      * or a MoId_Key when keyField is set.
      */
     @Override
     @SuppressWarnings("unchecked")
-    protected void hourlyStatistic(List statisticPm1, List statisticPm2,
+    protected void hourlyStatistic(List aggregatedPms, List lastValuePms,
             final String type, final String keyField, final int endHour)
     {
         final long startTime = System.currentTimeMillis();
         int statisticTimer = 0;
-        final String sql = getSQL(statisticPm1, keyField);
-        final String[] lastSql = getLastSQL(statisticPm2, keyField);
-        final String insertSql = getInsertSQL(statisticPm1, statisticPm2,
+        final String sql = getSQL(aggregatedPms, keyField);
+        final String[] lastSql = getLastSQL(lastValuePms, keyField);
+        final String insertSql = getInsertSQL(aggregatedPms, lastValuePms,
                 keyField);
         Connection con = null;
         PreparedStatement ps = null;
-        final int length = statisticPm1.size() + statisticPm2.size();
+        final int length = aggregatedPms.size() + lastValuePms.size();
         final Map map = new HashMap();
         try
         {
@@ -157,7 +157,7 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
                     {
                         final String[] v = new String[length];
                         Object key = getKey(keyField, rs);
-                        for (int i = 0; i < statisticPm1.size(); i++)
+                        for (int i = 0; i < aggregatedPms.size(); i++)
                         {
                             v[i] = rs.getString(i + rsOffset);
                         }
@@ -191,7 +191,7 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
                             }
                             // Slots follow the aggregated fields in lastSql order, matching the
                             // column order of getInsertSQL.
-                            final int vOffset = statisticPm1.size() + i;
+                            final int vOffset = aggregatedPms.size() + i;
                             v[vOffset] = rs.getString(rsOffset);
                         }
                     }
@@ -287,11 +287,11 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
     }
 
     /**
-     * Column order is mo_id, time, month, [key], list1 fields, then list2 fields. It must match
-     * the parameter order used in hourlyStatistic.
+     * Column order is mo_id, time, month, [key], aggregatedPms fields, then lastValuePms fields.
+     * It must match the parameter order used in hourlyStatistic.
      */
     @Override
-    protected String getInsertSQL(final List list1, final List list2,
+    protected String getInsertSQL(final List aggregatedPms, final List lastValuePms,
             final String keyField)
     {
         StringBuffer start = new StringBuffer(
@@ -308,13 +308,13 @@ public class HourlyStatisticTaskMySQL extends HourlyStatisticTask
         PerformanceMetadata item;
         // The append sits in the loop update, so it runs after item is assigned and adds each
         // field exactly once.
-        for (final Iterator iter = list1.iterator(); iter.hasNext(); start
+        for (final Iterator iter = aggregatedPms.iterator(); iter.hasNext(); start
                 .append(',').append(item.getFieldName()), end.append(",?"))
         {
             item = (PerformanceMetadata) iter.next();
         }
 
-        for (final Iterator iter1 = list2.iterator(); iter1.hasNext(); start
+        for (final Iterator iter1 = lastValuePms.iterator(); iter1.hasNext(); start
                 .append(',').append(item.getFieldName()), end.append(",?"))
         {
             item = (PerformanceMetadata) iter1.next();

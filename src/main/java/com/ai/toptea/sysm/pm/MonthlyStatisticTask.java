@@ -87,10 +87,10 @@ public class MonthlyStatisticTask extends StatisticTask {
 	protected void statistic(MetadataInfo meta) {
 		List pfms = meta.getPerformances();
 		List<PerformanceMetadata> performances = new ArrayList<PerformanceMetadata>(); // 采集+可存储+可统计的性能参数
-		List<StatisticMetadata> statistics1 = new ArrayList<StatisticMetadata>();
+		List<StatisticMetadata> calculatedStatistics = new ArrayList<StatisticMetadata>();
 		// 计算模式
 		byte[] modes = new byte[meta.getStatisticPerformances().size()];
-		List<StatisticMetadata> statistics2 = new ArrayList<StatisticMetadata>(); // 依赖原始统计的
+		List<StatisticMetadata> dailyStatistics = new ArrayList<StatisticMetadata>(); // 依赖原始统计的
 		List<String> statisticFieldNames = new ArrayList<String>();
 
 		// With bit 0x100 set, every stored and statistic performance except the primary key is
@@ -123,12 +123,12 @@ public class MonthlyStatisticTask extends StatisticTask {
 					// in getStatisticValue.
 					if (item.getMode() != 256) {
 						// 新增性能参数，按照原始性能参数的统计机制统计周期统计
-						statistics1.add(item);
+						calculatedStatistics.add(item);
 						// 计算模式采用存储的计算模式
-						modes[statistics1.size() - 1] = perf.getStoreMode();
+						modes[calculatedStatistics.size() - 1] = perf.getStoreMode();
 					} else {
 						// 放入需要从DB获取的队列中
-						statistics2.add(item);
+						dailyStatistics.add(item);
 						statisticFieldNames.add(perf.getFieldName());
 					}
 				}
@@ -140,38 +140,38 @@ public class MonthlyStatisticTask extends StatisticTask {
 				// the statistic it names has bit 0x10 set.
 				if ((stat.getMode() & 0x10) != 0) {
 					// 放入需要从DB获取的队列中
-					statistics2.add(item);
+					dailyStatistics.add(item);
 					statisticFieldNames.add(stat.getFieldName());
 				}
 			}
 		}
 
 		// If there is nothing to compute, this type needs no database work.
-		if (performances.size() + statistics1.size() + statistics2.size() > 0) {
+		if (performances.size() + calculatedStatistics.size() + dailyStatistics.size() > 0) {
 			String keyField = null;
 			if (meta.isPrimaryKey()) {
 				keyField = meta.getPerformance(meta.getPrimaryKey())
 						.getFieldName();
 			}
-			monthStatistic(performances, statistics1, modes, statistics2,
+			monthStatistic(performances, calculatedStatistics, modes, dailyStatistics,
 					statisticFieldNames, meta.getType(), keyField);
 		}
 	}
 
 	// 月统计
-	private void monthStatistic(List performances, List statistics1,
-			byte[] modes, List statistics2, List statisticFieldNames,
+	private void monthStatistic(List performances, List calculatedStatistics,
+			byte[] modes, List dailyStatistics, List statisticFieldNames,
 			String type, String keyField) {
 
 		long startTime = System.currentTimeMillis();
 		int statisticTimer = 0;
 		// 所有指标的长度
-		int length = performances.size() + statistics1.size()
-				+ statistics2.size();
+		int length = performances.size() + calculatedStatistics.size()
+				+ dailyStatistics.size();
 
-		String sql = getSQL(performances, statistics1, statisticFieldNames,
+		String sql = getSQL(performances, calculatedStatistics, statisticFieldNames,
 				keyField);
-		String insertSql = getInsertSQL(performances, statistics1, statistics2,
+		String insertSql = getInsertSQL(performances, calculatedStatistics, dailyStatistics,
 				keyField);
 		Connection con = null;
 		PreparedStatement ps = null;
@@ -214,7 +214,7 @@ public class MonthlyStatisticTask extends StatisticTask {
 					if (!key.equals(lastKey)) {
 						if (lastKey != null) {
 							map.put(lastKey, getStatistic(values, performances,
-									statistics1.size(), modes, statistics2));
+									calculatedStatistics.size(), modes, dailyStatistics));
 						}
 						lastKey = key;
 						// 32 rows are allocated so that day 31 fits. Row 0 and days without data
@@ -228,7 +228,7 @@ public class MonthlyStatisticTask extends StatisticTask {
 				// The last group has no following key change, so it is stored here.
 				if (lastKey != null) {
 					map.put(lastKey, getStatistic(values, performances,
-							statistics1.size(), modes, statistics2));
+							calculatedStatistics.size(), modes, dailyStatistics));
 				}
 				// A month without rows writes nothing and leaves lastMonth unchanged.
 				if (!map.isEmpty()) {
@@ -253,7 +253,7 @@ public class MonthlyStatisticTask extends StatisticTask {
 						String[] v = (String[]) item.getValue();
 						for (int i = 0; i < v.length; i++) {
 							// Values follow the insert column order: performances, then
-							// statistics1, then statistics2.
+							// calculatedStatistics, then dailyStatistics.
 							ps.setString(offset + i, v[i]);
 						}
 						ps.addBatch();
@@ -301,8 +301,8 @@ public class MonthlyStatisticTask extends StatisticTask {
 	}
 
 	// 插入语句，
-	private String getInsertSQL(List performances, List statistics1,
-			List statistics2, String keyField) {
+	private String getInsertSQL(List performances, List calculatedStatistics,
+			List dailyStatistics, String keyField) {
 		StringBuffer sb = new StringBuffer(
 				"insert into SYSM_RD_MONTHLY_PERFORMANCE(mo_id,time");
 		StringBuffer end = getEndSql();
@@ -318,14 +318,14 @@ public class MonthlyStatisticTask extends StatisticTask {
 			sb.append(',').append(item.getFieldName());
 			end.append(",?");
 		}
-		Iterator iter1 = statistics1.iterator();
+		Iterator iter1 = calculatedStatistics.iterator();
 		StatisticMetadata item1 = null;
 		while (iter1.hasNext()) {
 			item1 = (StatisticMetadata) iter1.next();
 			sb.append(',').append(item1.getFieldName());
 			end.append(",?");
 		}
-		Iterator iter2 = statistics2.iterator();
+		Iterator iter2 = dailyStatistics.iterator();
 		while (iter2.hasNext()) {
 			item1 = (StatisticMetadata) iter2.next();
 			sb.append(',').append(item1.getFieldName());
@@ -344,26 +344,26 @@ public class MonthlyStatisticTask extends StatisticTask {
 	
 	// 计算统计，返回的是新增的列
 	private String[] getStatistic(String[][] values, List performances,
-			int statistics1Length, byte[] modes, List statistics2) {
-		String[] v = new String[performances.size() + statistics1Length
-				+ statistics2.size()];
+			int calculatedStatisticsLength, byte[] modes, List dailyStatistics) {
+		String[] v = new String[performances.size() + calculatedStatisticsLength
+				+ dailyStatistics.size()];
 
 		Table table = new Table(new String[v.length], -1);
 		table.setValues(values);
 		// One calculation mode per calculated column: the store modes of performances first, then
-		// the modes collected for statistics1.
-		byte[] mode = new byte[performances.size() + statistics1Length];
+		// the modes collected for calculatedStatistics.
+		byte[] mode = new byte[performances.size() + calculatedStatisticsLength];
 		for (int i = 0; i < performances.size(); i++) {
 			PerformanceMetadata pfm = (PerformanceMetadata) performances.get(i);
 			mode[i] = pfm.getStoreMode();
 		}
-		System.arraycopy(modes, 0, mode, performances.size(), statistics1Length);
+		System.arraycopy(modes, 0, mode, performances.size(), calculatedStatisticsLength);
 		Object[] v1 = table.calculate(mode);
 		System.arraycopy(v1, 0, v, 0, mode.length);
-		for (int i = 0; i < statistics2.size(); i++) {
-			StatisticMetadata stat = (StatisticMetadata) statistics2.get(i);
-			// statistics2 columns come last in both the select and the insert, so one index serves
-			// both values and the result.
+		for (int i = 0; i < dailyStatistics.size(); i++) {
+			StatisticMetadata stat = (StatisticMetadata) dailyStatistics.get(i);
+			// dailyStatistics columns come last in both the select and the insert, so one index
+			// serves both values and the result.
 			int pos = mode.length + i;
 			v[pos] = getStatisticValue(values, pos, stat);
 		}
@@ -411,7 +411,7 @@ public class MonthlyStatisticTask extends StatisticTask {
 	/**
 	 * The column order here must match getInsertSQL and the offset used in monthStatistic.
 	 */
-	protected String getSQL(List performances, List statistics1,
+	protected String getSQL(List performances, List calculatedStatistics,
 			List statisticFieldNames, String keyField) {
 		StringBuffer sql = new StringBuffer(
 				"select /*+ INDEX(p IDX_SYSM_RD_DAILY_PERF)*/ p.mo_id");
@@ -425,7 +425,7 @@ public class MonthlyStatisticTask extends StatisticTask {
 			item = (PerformanceMetadata) iter.next();
 			sql.append(",p.").append(item.getFieldName());
 		}
-		Iterator iter1 = statistics1.iterator();
+		Iterator iter1 = calculatedStatistics.iterator();
 		StatisticMetadata item1 = null;
 		while (iter1.hasNext()) {
 			item1 = (StatisticMetadata) iter1.next();

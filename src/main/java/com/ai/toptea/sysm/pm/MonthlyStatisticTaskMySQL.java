@@ -30,7 +30,7 @@ public class MonthlyStatisticTaskMySQL extends MonthlyStatisticTask {
 				") values(?,DATE_ADD(CURDATE()-DAY(CURDATE())+1,INTERVAL -? MONTH)");
 	}
 	
-	protected String getSQL(List performances, List statistics1,
+	protected String getSQL(List performances, List calculatedStatistics,
 			List statisticFieldNames, String keyField) {
 		StringBuffer sql = new StringBuffer(
 				"select /*+ INDEX(p IDX_SYSM_RD_DAILY_PERF)*/ p.mo_id");
@@ -46,7 +46,7 @@ public class MonthlyStatisticTaskMySQL extends MonthlyStatisticTask {
 			item = (PerformanceMetadata) iter.next();
 			sql.append(",p.").append(item.getFieldName());
 		}
-		Iterator iter1 = statistics1.iterator();
+		Iterator iter1 = calculatedStatistics.iterator();
 		StatisticMetadata item1 = null;
 		while (iter1.hasNext()) {
 			item1 = (StatisticMetadata) iter1.next();
