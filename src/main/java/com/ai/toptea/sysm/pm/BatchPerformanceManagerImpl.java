@@ -2071,15 +2071,15 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             long[] times = snap.getTimes();
             Table tSnap = snap.getTable();
             // The type's column list may have changed since the snapshot was built. standard lays
-            // the snapshot table out to it, and index0 gives each old column's new position, so
+            // the snapshot table out to it, and newPositions gives each old column's new position, so
             // the per-column times move with their columns and dropped columns (-1) lose their
             // time. A null result means the layout was already right.
-            int[] index0 = tSnap.standard(perfNames);
-            if (index0 != null) {
+            int[] newPositions = tSnap.standard(perfNames);
+            if (newPositions != null) {
                 long[] newTimes = new long[tSnap.getHead().length];
-                for (int i = 0; i < index0.length; i++) {
-                    if (index0[i] >= 0) {
-                        newTimes[index0[i]] = times[i];
+                for (int i = 0; i < newPositions.length; i++) {
+                    if (newPositions[i] >= 0) {
+                        newTimes[newPositions[i]] = times[i];
                     }
                 }
                 times = newTimes;
@@ -2120,8 +2120,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
                                 logger.error("index[" + p + "]=" + index[p]);
                             }
 
-                            for (int p = 0; p < index0.length; p++) {
-                                logger.error("index0[" + p + "]=" + index0[p]);
+                            for (int p = 0; p < newPositions.length; p++) {
+                                logger.error("newPositions[" + p + "]=" + newPositions[p]);
                             }
 
                             for (int p = 0; p < tSnap.getHead().length; p++) {
@@ -2374,12 +2374,12 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             String tableName = _getTableName(type);
             sql = new StringBuffer("insert into " + tableName + "(mo_id,time,endtime,month,entry_time");
         }
-        StringBuffer sql1 = new StringBuffer(") values(?,?,?,?,?");
+        StringBuffer end = new StringBuffer(") values(?,?,?,?,?");
         for (int i = 0; i < fields.length; i++) {
             sql.append(",").append(fields[i]);
-            sql1.append(",?");
+            end.append(",?");
         }
-        sql.append(sql1).append(")");
+        sql.append(end).append(")");
 
         List<Params> list = null;
         if (batchMap != null) {

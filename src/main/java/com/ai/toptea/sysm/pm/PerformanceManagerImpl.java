@@ -1816,14 +1816,14 @@ public class PerformanceManagerImpl implements PerformanceManager {
 		long[] times = snap.getTimes();
 		Table tSnap = snap.getTable();
 		//按类型定义的性能名标准化快照表头，并按新位置调整时间
-		int[] index0 = tSnap.standard(perfNames);
-		// index0[i] is the new position of old column i, or negative when that column was dropped.
+		int[] newPositions = tSnap.standard(perfNames);
+		// newPositions[i] is the new position of old column i, or negative when that column was dropped.
 		// The times move along with it so each time stays with its column.
-		if (index0 != null) {
+		if (newPositions != null) {
 			long[] newTimes = new long[tSnap.getHead().length];
-			for (int i = 0; i < index0.length; i++) {
-				if (index0[i] >= 0) {
-					newTimes[index0[i]] = times[i];
+			for (int i = 0; i < newPositions.length; i++) {
+				if (newPositions[i] >= 0) {
+					newTimes[newPositions[i]] = times[i];
 				}
 			}
 			times = newTimes;
@@ -1863,8 +1863,8 @@ public class PerformanceManagerImpl implements PerformanceManager {
 						for (int p = 0; p < index.length; p++) {
 							logger.error("index[" + p + "]=" + index[p]);
 						}
-						for (int p = 0; p < index0.length; p++) {
-							logger.error("index0[" + p + "]=" + index0[p]);
+						for (int p = 0; p < newPositions.length; p++) {
+							logger.error("newPositions[" + p + "]=" + newPositions[p]);
 						}
 						for (int p = 0; p < tSnap.getHead().length; p++) {
 							logger.error("head[" + p + "]=" + tSnap.getHead()[p]);
@@ -2107,12 +2107,12 @@ public class PerformanceManagerImpl implements PerformanceManager {
 				sql = new StringBuffer("insert into SYSM_RD_PERFORMANCE(mo_id,time,endtime,month,entry_time");
 			}
 		}
-		StringBuffer sql1 = new StringBuffer(") values(?,?,?,?,?");
+		StringBuffer end = new StringBuffer(") values(?,?,?,?,?");
 		for (int i = 0; i < fields.length; i++) {
 			sql.append(",").append(fields[i]);
-			sql1.append(",?");
+			end.append(",?");
 		}
-		sql.append(sql1).append(")");
+		sql.append(end).append(")");
 		Connection con = null;
 		PreparedStatement ps = null;
 		try {
