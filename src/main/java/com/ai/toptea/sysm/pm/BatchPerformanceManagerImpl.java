@@ -2071,8 +2071,8 @@ public class BatchPerformanceManagerImpl implements PerformanceManager {
             long[] times = snap.getTimes();
             Table tSnap = snap.getTable();
             // The type's column list may have changed since the snapshot was built. standard lays
-            // the snapshot table out to it, and newPositions gives each old column's new position, so
-            // the per-column times move with their columns and dropped columns (-1) lose their
+            // the snapshot table out to it, and newPositions gives each old column's new position,
+            // so the per-column times move with their columns and dropped columns (-1) lose their
             // time. A null result means the layout was already right.
             int[] newPositions = tSnap.standard(perfNames);
             if (newPositions != null) {
