@@ -319,16 +319,16 @@ public class MonthlyStatisticTask extends StatisticTask {
 			end.append(",?");
 		}
 		Iterator iter1 = calculatedStatistics.iterator();
-		StatisticMetadata item1 = null;
+		StatisticMetadata stat = null;
 		while (iter1.hasNext()) {
-			item1 = (StatisticMetadata) iter1.next();
-			sb.append(',').append(item1.getFieldName());
+			stat = (StatisticMetadata) iter1.next();
+			sb.append(',').append(stat.getFieldName());
 			end.append(",?");
 		}
 		Iterator iter2 = dailyStatistics.iterator();
 		while (iter2.hasNext()) {
-			item1 = (StatisticMetadata) iter2.next();
-			sb.append(',').append(item1.getFieldName());
+			stat = (StatisticMetadata) iter2.next();
+			sb.append(',').append(stat.getFieldName());
 			end.append(",?");
 		}
 		sb.append(end).append(')');
@@ -426,16 +426,16 @@ public class MonthlyStatisticTask extends StatisticTask {
 			sql.append(",p.").append(item.getFieldName());
 		}
 		Iterator iter1 = calculatedStatistics.iterator();
-		StatisticMetadata item1 = null;
+		StatisticMetadata stat = null;
 		while (iter1.hasNext()) {
-			item1 = (StatisticMetadata) iter1.next();
-			sql.append(",p.").append(item1.getFieldName());
+			stat = (StatisticMetadata) iter1.next();
+			sql.append(",p.").append(stat.getFieldName());
 		}
 		iter1 = statisticFieldNames.iterator();
 		while (iter1.hasNext()) {
 			// 保留属性默认是字符串
-			String item2 = (String) iter1.next();
-			sql.append(",p.").append(item2);
+			String fieldName = (String) iter1.next();
+			sql.append(",p.").append(fieldName);
 		}
 		// The parameters are the type, then the months back for the inclusive start and for the
 		// exclusive end, which together cover one calendar month.

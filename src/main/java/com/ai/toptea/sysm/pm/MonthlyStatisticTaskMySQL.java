@@ -47,16 +47,16 @@ public class MonthlyStatisticTaskMySQL extends MonthlyStatisticTask {
 			sql.append(",p.").append(item.getFieldName());
 		}
 		Iterator iter1 = calculatedStatistics.iterator();
-		StatisticMetadata item1 = null;
+		StatisticMetadata stat = null;
 		while (iter1.hasNext()) {
-			item1 = (StatisticMetadata) iter1.next();
-			sql.append(",p.").append(item1.getFieldName());
+			stat = (StatisticMetadata) iter1.next();
+			sql.append(",p.").append(stat.getFieldName());
 		}
 		iter1 = statisticFieldNames.iterator();
 		while (iter1.hasNext()) {
 			// 保留属性默认是字符串
-			String item2 = (String) iter1.next();
-			sql.append(",p.").append(item2);
+			String fieldName = (String) iter1.next();
+			sql.append(",p.").append(fieldName);
 		}
 		sql.append(
 				" from SYSM_RD_DAILY_PERFORMANCE p ,SYSM_RD_MO m where m.type=? and "
